@@ -3,7 +3,7 @@ package es.lorbezo.padelscorepro
 import android.media.MediaPlayer
 import androidx.compose.runtime.MutableState
 
-private suspend fun avisarDosMinutos(
+internal suspend fun avisarDosMinutos(
     hablar: (String) -> Unit,
     mpDelegate: MutableState<MediaPlayer?>
 ) {

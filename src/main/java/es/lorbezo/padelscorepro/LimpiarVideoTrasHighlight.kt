@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 import java.io.File
 
-private suspend fun limpiarVideoTrasHighlight(
+internal suspend fun limpiarVideoTrasHighlight(
     archivoTerminado: File?,
     ventanaHighlightAbierta: MutableState<Boolean>,
     videoParaGuardar: MutableState<File?>

@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
 
         setContent {
             PadelScoreTheme {
-                Surface(modifier = Modifier.fillMaxSize(), color = SportyColors.backgroundConfig) {
+                Surface(modifier = Modifier.fillMaxSize(), color = SportyColors.BackgroundConfig) {
                     MarcadorPadelApp(
                         onSpeak = { texto ->
                             hablandoHasta = Long.MAX_VALUE

@@ -5,7 +5,7 @@ import android.speech.SpeechRecognizer
 import androidx.compose.runtime.DisposableEffectResult
 import kotlin.jvm.internal.Ref
 
-private class SpeechDisposable(
+internal class SpeechDisposable(
     private val destruido: Ref.BooleanRef,
     private val handler: Handler,
     private val speechRecognizer: SpeechRecognizer,

@@ -77,7 +77,7 @@ object PozoHistorialManager {
                     val fObj = rankingArray.getJSONObject(j)
                     ranking.add(
                         PozoRankingFila(
-                            indice = j,
+                            jugadorIdx = j,
                             nombre = fObj.optString("nombre", "Jugador ${j + 1}"),
                             jugados = fObj.optInt("jugados", 0),
                             ganados = fObj.optInt("ganados", 0),

@@ -19,6 +19,37 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import es.lorbezo.padelscorepro.ui.components.CampoTextoJugador
 import kotlin.ranges.coerceAtLeast
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.ui.draw.clip
+import es.lorbezo.padelscorepro.data.NombresManager
+import es.lorbezo.padelscorepro.ui.theme.SportyColors
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Divider
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import es.lorbezo.padelscorepro.R
+import es.lorbezo.padelscorepro.ui.components.BotonIcono
+import es.lorbezo.padelscorepro.ui.theme.barlowCondensed
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.material3.TextButton
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.min
 
 private fun sonarBocina(vibrar: () -> Unit) {
     try {
@@ -50,7 +81,7 @@ private fun finalizarPartido(
         it[pozo.value.rondaActual] = p.copy(
             puntosA  = pozo.value.puntosA,
             puntosB  = pozo.value.puntosB,
-            acabado  = true
+            jugado  = true
         )
     }
     // Marking the match as over here stops sumarPuntoPozo and rectificarPozo from changing the
@@ -163,8 +194,8 @@ private fun ColumnScope.CamposJugadores(
             // The cached callback reads pozo.value when it runs, so keying it only on i does not
             // leave it with stale names.
             CampoTextoJugador(
-                valor = valor,
-                onValorCambiado = remember(i) {
+                value = valor,
+                onValueChange = remember(i) {
                     { nuevo: String ->
                         val l = pozo.value.nombres.toMutableList()
                         // Pads the names list so index i exists. For example, with 2 names and 6
@@ -174,9 +205,502 @@ private fun ColumnScope.CamposJugadores(
                         pozo.value = pozo.value.copy(nombres = l)
                     }
                 },
-                etiqueta = "Jugador ${i + 1}",
+                label = "Jugador ${i + 1}",
                 sugerencias = sugerencias
             )
         }
+    }
+}
+
+private fun pozoActual(pozoDelegate: MutableState<EstadoPozo>): EstadoPozo = pozoDelegate.value
+
+private fun setPozo(pozoDelegate: MutableState<EstadoPozo>, e: EstadoPozo) {
+    pozoDelegate.value = e
+}
+
+private fun setMostrandoRanking(mostrandoRankingDelegate: MutableState<Boolean>, b: Boolean) {
+    mostrandoRankingDelegate.value = b
+}
+
+private fun setConfirmarSalir(confirmarSalirDelegate: MutableState<Boolean>, b: Boolean) {
+    confirmarSalirDelegate.value = b
+}
+
+private fun activarFlagInicial(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(aTiempo = true))
+}
+
+private fun desactivarFlagInicial(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(aTiempo = false))
+}
+
+private fun bajarMinutosPorPartido(pozoDelegate: MutableState<EstadoPozo>) {
+    // The value moves one minute at a time and never drops below 3.
+    if (pozoActual(pozoDelegate).minutosPorPartido > 3) setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+        minutosPorPartido = pozoActual(
+            pozoDelegate
+        ).minutosPorPartido - 1))
+}
+
+private fun subirMinutosPorPartido(pozoDelegate: MutableState<EstadoPozo>) {
+    // The upper bound is 45 minutes.
+    if (pozoActual(pozoDelegate).minutosPorPartido < 45) setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+        minutosPorPartido = pozoActual(
+            pozoDelegate
+        ).minutosPorPartido + 1))
+}
+
+private fun bajarPuntosParaGanar(pozoDelegate: MutableState<EstadoPozo>) {
+    // The value never drops below 4 points.
+    if (pozoActual(pozoDelegate).puntosParaGanar > 4) setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+        puntosParaGanar = pozoActual(
+            pozoDelegate
+        ).puntosParaGanar - 1))
+}
+
+private fun subirPuntosParaGanar(pozoDelegate: MutableState<EstadoPozo>) {
+    // The upper bound is 50 points.
+    if (pozoActual(pozoDelegate).puntosParaGanar < 50) setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+        puntosParaGanar = pozoActual(
+            pozoDelegate
+        ).puntosParaGanar + 1))
+}
+
+private fun activarFlagLista(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(usarCamara = true))
+}
+
+private fun desactivarFlagLista(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(usarCamara = false))
+}
+
+private fun activarFlagSaque(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(usarVoz = true))
+}
+
+private fun desactivarFlagSaque(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(usarVoz = false))
+}
+
+// Pads the names list to the number of players and moves to the names step
+private fun ajustarNombresJugadores(pozoDelegate: MutableState<EstadoPozo>) {
+    val nuevoTamano = pozoActual(pozoDelegate).nombres.toMutableList()
+    // take() below also trims extra names. With 3 names and 5 players, two blanks are added; with
+    // 6 names and 4 players, the first 4 are kept.
+    while (nuevoTamano.size < pozoActual(pozoDelegate).numJugadores) nuevoTamano.add("")
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+        configStep = 1,
+        nombres = nuevoTamano.take(pozoActual(pozoDelegate).numJugadores)
+    ))
+}
+
+private fun reiniciarFlagNombres(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 0))
+}
+
+// Empty names get a default "Jugador N" before being saved
+private fun guardarNombresJugadores(context: Context, pozoDelegate: MutableState<EstadoPozo>) {
+    // The saved list always has exactly numJugadores entries. Blank or whitespace-only names
+    // become e.g. "Jugador 3" for index 2.
+    val guardados = (0 until pozoActual(pozoDelegate).numJugadores).map { i ->
+        pozoActual(pozoDelegate).nombres.getOrElse(i) { "" }.trim()
+            .ifEmpty { "Jugador ${i + 1}" }
+    }
+    // Names are persisted before the state moves to paso 2, so the stored list matches what the
+    // screen shows next.
+    NombresManager.guardarNombres(context, guardados)
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 2, nombres = guardados))
+}
+
+private fun pasarFaseConfiguracion(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 1))
+}
+
+private fun pasarFaseSorteo(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 3))
+}
+
+private fun pasarFaseJuego(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 2))
+}
+
+private fun generarCalendarioPozo(pozoDelegate: MutableState<EstadoPozo>) {
+    // Every round and match field is reset so nothing from a previous pozo carries over into the
+    // new calendar.
+    val partidos = PozoEngine.generarCalendario(pozoActual(pozoDelegate).numJugadores)
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+        configurando = false,
+        partidos = calendario,
+        rondaActual = 0,
+        enJuego = false,
+        puntosA = 0,
+        puntosB = 0,
+        partidoAcabado = false,
+        pozoTerminado = false
+    ))
+}
+
+private fun borrarPozoYSalir(context: Context, onSalir: () -> Unit) {
+    // The stored pozo is deleted before leaving, so it is not there on the next entry.
+    PozoManager.borrar(context)
+    onSalir()
+}
+
+private fun ahoraValor(ahoraDelegate: MutableState<Long>): Long = ahoraDelegate.value
+
+private fun setAhoraValor(ahoraDelegate: MutableState<Long>, l: Long) {
+    ahoraDelegate.value = l
+}
+
+private fun mostrarRanking(mostrandoRankingDelegate: MutableState<Boolean>) {
+    setMostrandoRanking(mostrandoRankingDelegate, true)
+}
+
+private fun pedirConfirmarSalir(confirmarSalirDelegate: MutableState<Boolean>) {
+    setConfirmarSalir(confirmarSalirDelegate, true)
+}
+
+private fun siguienteRonda(pozoDelegate: MutableState<EstadoPozo>) {
+    // The calendar is kept; only the per-match fields go back to their starting values.
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+        rondaActual = pozoActual(pozoDelegate).rondaActual + 1,
+        enJuego = false,
+        puntosA = 0,
+        puntosB = 0,
+        partidoAcabado = false
+    ))
+}
+
+private fun finalizarPozo(pozoDelegate: MutableState<EstadoPozo>) {
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(pozoTerminado = true))
+}
+
+private fun empezarPartido(hablar: (String) -> Unit, pozoDelegate: MutableState<EstadoPozo>) {
+    // Clearing the history and scores here means an undo can never remove points from an earlier
+    // match.
+    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+        enJuego = true,
+        tiempoInicio = System.currentTimeMillis(),
+        puntosA = 0,
+        puntosB = 0,
+        historialPuntosPartido = emptyList()
+    ))
+    // Spoken only after the state is updated.
+    hablar("Empieza el partido")
+}
+
+private fun sumarPunto(
+    esA: Boolean,
+    vibrar: () -> Unit,
+    hablar: (String) -> Unit,
+    pozoDelegate: MutableState<EstadoPozo>,
+    partidoActual: PozoPartido
+) {
+    // Team codes 1 and 2 are the values the undo functions look for in historialPuntosPartido.
+    sumarPuntoPozo(vibrar, hablar, pozoDelegate, partidoActual, if (esA) 1 else 2)
+}
+
+// Undoes the last point scored by team A
+private fun restarPuntoA(vibrar: () -> Unit, hablar: (String) -> Unit, pozoDelegate: MutableState<EstadoPozo>) {
+    // The guard keeps the score from going below zero. The voice readout uses the new score, e.g.
+    // 3-2 becomes "2 - 2".
+    if (pozoActual(pozoDelegate).puntosA > 0) {
+        // History holds 1 for each team-A point, so the latest one is removed. If none is found,
+        // the score still drops and the history stays unchanged.
+        val idx = pozoActual(pozoDelegate).historialPuntosPartido.lastIndexOf(1)
+        val nuevoHist = if (idx >= 0) {
+            pozoActual(pozoDelegate).historialPuntosPartido.toMutableList().apply { removeAt(idx) }
+        } else {
+            pozoActual(pozoDelegate).historialPuntosPartido
+        }
+        val n = pozoActual(pozoDelegate).copy(
+            puntosA = pozoActual(pozoDelegate).puntosA - 1,
+            historialPuntosPartido = nuevoHist
+        )
+        setPozo(pozoDelegate, n)
+        vibrar()
+        hablar("${n.puntosA} - ${n.puntosB}")
+    }
+}
+
+private fun finalizarPartidoActual(
+    partidoActual: PozoPartido,
+    hablar: (String) -> Unit,
+    pozoDelegate: MutableState<EstadoPozo>,
+    vibrar: () -> Unit
+) {
+    finalizarPartido(partidoActual, hablar, pozoDelegate, vibrar)
+}
+
+// Undoes the last point scored by team B
+private fun restarPuntoB(vibrar: () -> Unit, hablar: (String) -> Unit, pozoDelegate: MutableState<EstadoPozo>) {
+    if (pozoActual(pozoDelegate).puntosB > 0) {
+        // Same as team A, but with code 2. A miss leaves the history untouched while puntosB still
+        // drops by one.
+        val idx = pozoActual(pozoDelegate).historialPuntosPartido.lastIndexOf(2)
+        val nuevoHist = if (idx >= 0) {
+            pozoActual(pozoDelegate).historialPuntosPartido.toMutableList().apply { removeAt(idx) }
+        } else {
+            pozoActual(pozoDelegate).historialPuntosPartido
+        }
+        val n = pozoActual(pozoDelegate).copy(
+            puntosB = pozoActual(pozoDelegate).puntosB - 1,
+            historialPuntosPartido = nuevoHist
+        )
+        setPozo(pozoDelegate, n)
+        vibrar()
+        hablar("${n.puntosA} - ${n.puntosB}")
+    }
+}
+
+@Composable
+private fun TarjetaRanking(
+    mostrandoRankingDelegate: MutableState<Boolean>,
+    ranking: List<PozoRankingFila>
+) {
+    // The card takes 92% of the width and 85% of the height.
+    Card(
+        modifier = Modifier.fillMaxWidth(0.92f).fillMaxHeight(0.85f).clip(RoundedCornerShape(16.dp)),
+        colors = CardDefaults.cardColors(containerColor = SportyColors.Surface)
+    ) { RankingCardContent(mostrandoRankingDelegate, ranking) }
+}
+
+// Content of the ranking card: a header with the title and a close button,
+// then a scrollable list of standings with position, name, record and points.
+@Composable
+private fun ColumnScope.RankingCardContent(
+    mostrandoRanking: MutableState<Boolean>,
+    ranking: List<PozoRankingFila>
+) {
+    Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text("CLASIFICACIÓN", Modifier.weight(1f), color = SportyColors.Ink, fontSize = 26.sp, fontFamily = barlowCondensed, fontWeight = FontWeight.ExtraBold)
+            // Closing only clears the shared flag; whoever reads it hides the card.
+            BotonIcono(R.drawable.ic_close, "Cerrar", { mostrandoRanking.value = false }, tint = SportyColors.Ink2)
+        }
+        // weight(1f) gives the list the height left under the header, so it scrolls on its own
+        // while the header stays fixed. An empty ranking shows only the header.
+        Column(Modifier.fillMaxWidth().weight(1f).verticalScroll(rememberScrollState())) {
+            ranking.forEachIndexed { index, fila ->
+                Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // Position comes only from list order, so the list must arrive already sorted;
+                    // nothing is sorted here. Index 0 shows as "1."
+                    Text("${index + 1}.", Modifier.width(32.dp), color = SportyColors.CyanPP, fontWeight = FontWeight.Bold)
+                    Column(Modifier.weight(1f)) {
+                        Text(fila.nombre, color = Color.White, fontWeight = FontWeight.Bold)
+                        // For example, 3 won of 5 played with 42 for and 30 against reads "3/5
+                        // ganados · 42-30".
+                        Text("${fila.ganados}/${fila.jugados} ganados · ${fila.puntosFavor}-${fila.puntosContra}", color = Color.White.copy(alpha = 0.5f), fontSize = 11.sp)
+                    }
+                    Text(fila.puntosRanking.toString(), color = SportyColors.YellowLine, fontSize = 18.sp, fontWeight = FontWeight.Black)
+                }
+                // Every row is followed by a divider, including the last.
+                Divider(color = Color.White.copy(alpha = 0.1f))
+            }
+        }
+    }
+}
+
+internal fun cerrarRanking(mostrandoRanking: MutableState<Boolean>) {
+    mostrandoRanking.value = false
+}
+
+internal fun cancelarSalir(confirmarSalir: MutableState<Boolean>) {
+    confirmarSalir.value = false
+}
+
+// Confirms leaving: clears the saved pozo, closes the dialog and exits.
+@Composable
+internal fun BotonConfirmarSalir(context: Context, onSalir: () -> Unit, confirmarSalir: MutableState<Boolean>) {
+    // The click lambda is remembered only by context and onSalir, so it keeps writing to the first
+    // confirmarSalir state it saw, even if a different one is passed later.
+    TextButton(
+        onClick = remember(context, onSalir) {
+            {
+                // The saved pozo is cleared before onSalir runs, so the exit callback never runs
+                // while it is still stored.
+                PozoManager.borrar(context)
+                confirmarSalir.value = false
+                onSalir()
+            }
+        },
+        content = { Text("Salir") },
+    )
+}
+
+@Composable
+internal fun BotonCancelarSalir(confirmarSalir: MutableState<Boolean>) {
+    // With no keys, this lambda stays bound to the first confirmarSalir passed for as long as the
+    // button is composed.
+    TextButton(
+        onClick = remember {
+            {
+                confirmarSalir.value = false
+            }
+        },
+        content = { Text("Cancelar") },
+    )
+}
+
+@Composable
+private fun TarjetaParejaPozo(nombres: String, color: Color, modifier: Modifier, resultado: String? = null) {
+    Row(
+        modifier = modifier
+            .clip(RoundedCornerShape(16.dp))
+            .background(color.copy(alpha = 0.14f))
+            .border(1.dp, color.copy(alpha = 0.35f), RoundedCornerShape(16.dp))
+            .padding(14.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // weight(1f) gives the names all width the result leaves free, keeping the result at the
+        // end.
+        Text(
+            text = nombres.uppercase(),
+            modifier = Modifier.weight(1f),
+            color = SportyColors.Ink,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = barlowCondensed,
+            lineHeight = 22.sp,
+        )
+        // A null resultado shows only the names.
+        resultado?.let { texto ->
+            Text(
+                text = texto,
+                color = color,
+                fontSize = 40.sp,
+                fontWeight = FontWeight.ExtraBold,
+                fontFamily = barlowCondensed,
+            )
+        }
+    }
+}
+
+/** Mitad del marcador del pozo: los nombres de la pareja y sus puntos. Al pulsarla se
+ ** suma un punto a esa pareja. */
+@Composable
+private fun MitadMarcadorPozo(
+    nombres: String,
+    puntos: Int,
+    color: Color,
+    modifier: Modifier,
+    onClick: () -> Unit,
+) {
+    Column(
+        modifier =
+            modifier
+                .clip(RoundedCornerShape(22.dp))
+                .background(Brush.verticalGradient(listOf(color.copy(alpha = 0.22f), color.copy(alpha = 0.08f))))
+                .border(1.dp, color.copy(alpha = 0.35f), RoundedCornerShape(22.dp))
+                .clickable(onClickLabel = "Punto para $nombres", onClick = onClick)
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // A single ellipsized line keeps long names from taking height away from the score.
+        Text(
+            text = nombres.uppercase(),
+            color = SportyColors.Ink,
+            fontSize = 22.sp,
+            fontWeight = FontWeight.Bold,
+            fontFamily = barlowCondensed,
+            overflow = TextOverflow.Ellipsis,
+            maxLines = 1,
+        )
+        // Weight 1 gives this box whatever column height the names line leaves over, and maxHeight
+        // measures that space.
+        BoxWithConstraints(
+            modifier = Modifier.fillMaxWidth().weight(1f),
+            contentAlignment = Alignment.Center,
+            propagateMinConstraints = false,
+        ) {
+            // Los puntos ocupan el hueco disponible: el 95 % del alto o el ancho repartido
+            // entre las cifras, lo que sea menor.
+            val txt = puntos.toString()
+            val porAlto = maxHeight * 0.95f
+            // The divisor is floored at 1, so one or two digits get the full width and only longer
+            // scores shrink. With a width of 200 dp, "15" allows 200 dp and "105" allows about 133
+            // dp.
+            val porAncho = maxWidth / (txt.length * 0.5f).coerceAtLeast(1f)
+            // Converting through the current density keeps the score at the computed dp size,
+            // whatever font scale the user has set.
+            val tam = with(LocalDensity.current) { min(porAlto, porAncho).toSp() }
+            // Setting the line height to the font size keeps the line no taller than the space
+            // measured for it.
+            Text(
+                text = txt,
+                color = SportyColors.Ink,
+                fontSize = tam,
+                fontWeight = FontWeight.ExtraBold,
+                fontFamily = barlowCondensed,
+                lineHeight = tam,
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+// One row of the pozo ranking: position, the pair's name, its record and its points.
+// The first place is highlighted in gold.
+@Composable
+fun FilaRankingPozo(pos: Int, f: PozoRankingFila) {
+    // pos is zero-based. Only the first three positions get their own colour, and every later
+    // position falls back to ink3.
+    val colorPos = when (pos) {
+        0 -> SportyColors.Gold
+        1 -> Color(0xFFC7D0DB)
+        2 -> Color(0xFFD08B57)
+        else -> SportyColors.Ink3
+    }
+    // Clipping comes before the background so the fill follows the rounded corners. Every row gets
+    // a 1 dp border, transparent unless first, so all rows keep the same size.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(if (pos == 0) SportyColors.Gold.copy(alpha = 0.16f) else SportyColors.Surface)
+            .border(
+                1.dp,
+                if (pos == 0) SportyColors.Gold.copy(alpha = 0.5f) else Color.Transparent,
+                RoundedCornerShape(16.dp),
+            )
+            .padding(horizontal = 14.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The fixed 36 dp width keeps names aligned whether the position has one or two digits.
+        Text(
+            "${pos + 1}",
+            color = colorPos,
+            fontSize = 28.sp,
+            fontWeight = FontWeight.ExtraBold,
+            fontFamily = barlowCondensed,
+            modifier = Modifier.width(36.dp),
+        )
+        // The weight gives this column all leftover width, pinning the points to the right edge.
+        Column(Modifier.weight(1f)) {
+            Text(
+                f.nombre,
+                color = SportyColors.Ink,
+                fontSize = 16.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // Reads, for example, "3 de 5 ganados · 42-30".
+            Text(
+                "${f.ganados} de ${f.jugados} ganados · ${f.puntosFavor}-${f.puntosContra}",
+                color = SportyColors.Ink2,
+                fontSize = 12.sp,
+            )
+        }
+        Text(
+            "${f.puntosRanking}",
+            color = if (pos == 0) SportyColors.Gold else SportyColors.Ink,
+            fontSize = 26.sp,
+            fontWeight = FontWeight.ExtraBold,
+            fontFamily = barlowCondensed,
+        )
+        Text(" pts", color = SportyColors.Ink3, fontSize = 12.sp)
     }
 }

@@ -67,7 +67,7 @@ fun ActivarProScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(SportyColors.deepBlue)
+            .background(SportyColors.DeepBlue)
             .padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
@@ -76,7 +76,7 @@ fun ActivarProScreen(
         Spacer(modifier = Modifier.height(16.dp))
         Text(
             "DESBLOQUEA PADELSCORE PRO",
-            color = SportyColors.goldPP,
+            color = SportyColors.GoldPP,
             fontSize = 24.sp,
             fontWeight = FontWeight.ExtraBold,
             fontFamily = barlowCondensed
@@ -100,7 +100,7 @@ fun ActivarProScreen(
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = Color.White,
                 unfocusedTextColor = Color.White,
-                focusedBorderColor = SportyColors.goldPP,
+                focusedBorderColor = SportyColors.GoldPP,
                 unfocusedBorderColor = Color.White.copy(alpha = 0.3f)
             )
         )
@@ -110,7 +110,7 @@ fun ActivarProScreen(
         // While a request is in flight the button is replaced by a spinner, so a second activation
         // cannot be started.
         if (isLoading) {
-            CircularProgressIndicator(color = SportyColors.goldPP)
+            CircularProgressIndicator(color = SportyColors.GoldPP)
         } else {
             Button(
                 onClick = {
@@ -196,7 +196,7 @@ fun ActivarProScreen(
                 modifier = Modifier
                     .fillMaxWidth(0.6f)
                     .height(50.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = SportyColors.goldPP, contentColor = SportyColors.night)
+                colors = ButtonDefaults.buttonColors(containerColor = SportyColors.GoldPP, contentColor = SportyColors.Night)
             ) {
                 Text("VINCULAR ESTE MÓVIL", fontWeight = FontWeight.Black)
             }
@@ -206,7 +206,7 @@ fun ActivarProScreen(
             Spacer(modifier = Modifier.height(16.dp))
             Text(
                 mensaje!!,
-                color = if (esError) Color(0xFFFF5A5F) else SportyColors.accentColorLighter,
+                color = if (esError) Color(0xFFFF5A5F) else SportyColors.AccentColorLighter,
                 fontWeight = FontWeight.Bold
             )
         }
@@ -292,7 +292,7 @@ fun ActivarProScreen(
                     .fillMaxWidth(0.6f)
                     .height(50.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = SportyColors.raised,
+                    containerColor = SportyColors.Raised,
                     contentColor = Color.White
                 )
             ) {

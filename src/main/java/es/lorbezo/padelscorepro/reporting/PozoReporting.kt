@@ -50,7 +50,7 @@ fun exportarHistorialPozosCsv(
                     r.puntosRanking,
                     r.puntosFavor,
                     r.puntosContra
-                ).joinToString(",") { it.toString().csvCelda() })
+                ).joinToString(",") { csvCelda(it.toString()) })
                 append("\n")
             }
         }

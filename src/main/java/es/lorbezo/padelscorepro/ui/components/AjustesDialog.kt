@@ -88,8 +88,8 @@ fun AjustesDialog(
                 .fillMaxHeight(0.9f)   // máximo 90% de pantalla
                 .clip(RoundedCornerShape(16.dp)),
             colors = CardDefaults.cardColors(
-                containerColor = SportyColors.surface,
-                contentColor = SportyColors.ink
+                containerColor = SportyColors.Surface,
+                contentColor = SportyColors.Ink
             )
         ) {
             // Estructura: título fijo arriba + contenido scrollable
@@ -106,7 +106,7 @@ fun AjustesDialog(
                 ) {
                     Text(
                         "Opciones",
-                        color = SportyColors.ink,
+                        color = SportyColors.Ink,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = barlowCondensed
@@ -133,7 +133,7 @@ fun AjustesDialog(
                         Icon(
                             painter = painterResource(id = R.drawable.ic_volume_off),
                             contentDescription = null,
-                            tint = SportyColors.ink2
+                            tint = SportyColors.Ink2
                         )
                         // onValueChange fires continuously while dragging, so each move writes the
                         // system volume immediately. Flag 0 means the system shows no volume UI
@@ -152,15 +152,15 @@ fun AjustesDialog(
                             modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
                             valueRange = 0f..maxVolume,
                             colors = SliderDefaults.colors(
-                                thumbColor = SportyColors.ball,
-                                activeTrackColor = SportyColors.ball,
-                                inactiveTrackColor = SportyColors.raised
+                                thumbColor = SportyColors.Ball,
+                                activeTrackColor = SportyColors.Ball,
+                                inactiveTrackColor = SportyColors.Raised
                             )
                         )
                         Icon(
                             painter = painterResource(id = R.drawable.ic_volume_up),
                             contentDescription = null,
-                            tint = SportyColors.ink2
+                            tint = SportyColors.Ink2
                         )
                     }
 
@@ -184,7 +184,7 @@ fun AjustesDialog(
                         },
                         modifier = Modifier.fillMaxWidth(0.9f).height(45.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = if (isMuted) SportyColors.danger else SportyColors.raised,
+                            containerColor = if (isMuted) SportyColors.Danger else SportyColors.Raised,
                             contentColor = Color.White
                         )
                     ) {
@@ -202,7 +202,7 @@ fun AjustesDialog(
                     val pro = ProManager.isPro(context)
                     Text(
                         text = if (pro) "👑 Licencia PRO activada" else "Versión gratuita",
-                        color = if (pro) SportyColors.gold else SportyColors.ink2,
+                        color = if (pro) SportyColors.Gold else SportyColors.Ink2,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -241,7 +241,7 @@ fun AjustesDialog(
                                 }
                             },
                             modifier = Modifier.fillMaxWidth(0.9f).height(48.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = SportyColors.raised, contentColor = Color.White)
+                            colors = ButtonDefaults.buttonColors(containerColor = SportyColors.Raised, contentColor = Color.White)
                         ) {
                             // While the request runs, a spinner replaces the label.
                             if (desvinculando) {
@@ -256,7 +256,7 @@ fun AjustesDialog(
                         }
                         Text("Libera la licencia en el servidor para poder usarla en otro dispositivo.",
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
-                            color = SportyColors.ink2, fontSize = 11.sp, textAlign = TextAlign.Center)
+                            color = SportyColors.Ink2, fontSize = 11.sp, textAlign = TextAlign.Center)
 
                         if (pidiendoCodigo) {
                             // While a request is running, outside taps and back presses are
@@ -314,7 +314,7 @@ fun AjustesDialog(
                             },
                             modifier = Modifier.fillMaxWidth(0.9f).height(48.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = SportyColors.danger,
+                                containerColor = SportyColors.Danger,
                                 contentColor = Color.White
                             )
                         ) {

@@ -49,7 +49,7 @@ import es.lorbezo.padelscorepro.ui.theme.barlowCondensed
 @Composable
 fun Icono(
     @DrawableRes id: Int,
-    tint: Color = SportyColors.ink,
+    tint: Color = SportyColors.Ink,
     size: Dp = 24.dp,
     descripcion: String? = null,
 ) {
@@ -69,7 +69,7 @@ fun BotonIcono(
     descripcion: String,
     onClick: () -> Unit,
     conFondo: Boolean = false,
-    tint: Color = SportyColors.ink,
+    tint: Color = SportyColors.Ink,
 ) {
     // Clipping comes before background and clickable, so both the fill and the ripple follow the
     // 12dp rounded corners.
@@ -77,7 +77,7 @@ fun BotonIcono(
         modifier = Modifier
             .size(44.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(if (conFondo) SportyColors.raised else Color.Transparent)
+            .background(if (conFondo) SportyColors.Raised else Color.Transparent)
             .clickable(onClickLabel = descripcion, onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -101,15 +101,15 @@ fun BotonPrincipal(
         modifier = modifier.heightIn(min = 52.dp),
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = SportyColors.ball,
-            contentColor = SportyColors.ballInk,
+            containerColor = SportyColors.Ball,
+            contentColor = SportyColors.BallInk,
         ),
         contentPadding = PaddingValues(horizontal = 18.dp),
     ) {
         // The spacer is added only together with the icon, so a button without an icon has no
         // leading gap.
         if (iconoInicial != null) {
-            Icono(iconoInicial, tint = SportyColors.ballInk, size = 20.dp)
+            Icono(iconoInicial, tint = SportyColors.BallInk, size = 20.dp)
             Spacer(Modifier.width(8.dp))
         }
         // maxLines = 1 cuts off long labels instead of wrapping them, so the button keeps a single
@@ -125,7 +125,7 @@ fun BotonPrincipal(
         // trailing gap.
         if (iconoFinal != null) {
             Spacer(Modifier.width(8.dp))
-            Icono(iconoFinal, tint = SportyColors.ballInk, size = 20.dp)
+            Icono(iconoFinal, tint = SportyColors.BallInk, size = 20.dp)
         }
     }
 }
@@ -137,14 +137,14 @@ fun BotonSecundario(
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     @DrawableRes icono: Int? = null,
-    colorTexto: Color = SportyColors.ink,
+    colorTexto: Color = SportyColors.Ink,
 ) {
     Button(
         onClick = onClick,
         modifier = modifier.heightIn(min = 52.dp),
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(
-            containerColor = SportyColors.raised,
+            containerColor = SportyColors.Raised,
             contentColor = colorTexto,
         ),
         contentPadding = PaddingValues(horizontal = 16.dp),
@@ -175,7 +175,7 @@ fun BarraPasos(paso: Int, total: Int, etiqueta: String) {
                         .weight(1f)
                         .height(4.dp)
                         .clip(RoundedCornerShape(2.dp))
-                        .background(if (i < paso) SportyColors.ball else SportyColors.raised),
+                        .background(if (i < paso) SportyColors.Ball else SportyColors.Raised),
                 )
             }
         }
@@ -186,7 +186,7 @@ fun BarraPasos(paso: Int, total: Int, etiqueta: String) {
         ) {
             Text(
                 "PASO $paso DE $total",
-                color = SportyColors.ink3,
+                color = SportyColors.Ink3,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = 1.sp,
@@ -195,7 +195,7 @@ fun BarraPasos(paso: Int, total: Int, etiqueta: String) {
             // on every device.
             Text(
                 etiqueta.uppercase(),
-                color = SportyColors.ink3,
+                color = SportyColors.Ink3,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
                 letterSpacing = 1.sp,
@@ -219,21 +219,21 @@ fun Marca(esPro: Boolean) {
                 .clip(CircleShape)
                 .background(
                     Brush.radialGradient(
-                        listOf(Color(0xFFF4FF8A), SportyColors.ball, Color(0xFF9EB31F)),
+                        listOf(Color(0xFFF4FF8A), SportyColors.Ball, Color(0xFF9EB31F)),
                     )
                 ),
         )
         Spacer(Modifier.width(10.dp))
         Text(
             "PADEL",
-            color = SportyColors.ink,
+            color = SportyColors.Ink,
             fontSize = 22.sp,
             fontWeight = FontWeight.ExtraBold,
             fontFamily = barlowCondensed,
         )
         Text(
             "SCORE",
-            color = SportyColors.ball,
+            color = SportyColors.Ball,
             fontSize = 22.sp,
             fontWeight = FontWeight.ExtraBold,
             fontFamily = barlowCondensed,
@@ -244,12 +244,12 @@ fun Marca(esPro: Boolean) {
             // before padding, so the outline wraps the padded text.
             Text(
                 "PRO",
-                color = SportyColors.gold,
+                color = SportyColors.Gold,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 letterSpacing = 1.sp,
                 modifier = Modifier
-                    .border(1.dp, SportyColors.gold.copy(alpha = 0.6f), RoundedCornerShape(50))
+                    .border(1.dp, SportyColors.Gold.copy(alpha = 0.6f), RoundedCornerShape(50))
                     .padding(horizontal = 8.dp, vertical = 3.dp),
             )
         }
@@ -263,7 +263,7 @@ fun TituloPantalla(texto: String, modifier: Modifier = Modifier) {
     Text(
         texto.uppercase(),
         modifier = modifier.fillMaxWidth(),
-        color = SportyColors.ink,
+        color = SportyColors.Ink,
         fontSize = 34.sp,
         fontWeight = FontWeight.ExtraBold,
         fontFamily = barlowCondensed,
@@ -277,7 +277,7 @@ fun EtiquetaGrupo(texto: String, modifier: Modifier = Modifier) {
     Text(
         texto.uppercase(),
         modifier = modifier.fillMaxWidth(),
-        color = SportyColors.ink2,
+        color = SportyColors.Ink2,
         fontSize = 11.sp,
         fontWeight = FontWeight.Bold,
         letterSpacing = 1.4.sp,
@@ -297,35 +297,35 @@ fun OpcionDescrita(
     onClick: () -> Unit,
 ) {
     val shape = RoundedCornerShape(14.dp)
-    val borde = if (seleccionada) SportyColors.ball else Color.Transparent
+    val borde = if (seleccionada) SportyColors.Ball else Color.Transparent
     // Padding comes last in the chain, so the rounded background, the border and the click area
     // cover the whole card, padding included.
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .background(if (seleccionada) SportyColors.ball.copy(alpha = 0.08f) else SportyColors.raised)
+            .background(if (seleccionada) SportyColors.Ball.copy(alpha = 0.08f) else SportyColors.Raised)
             .border(BorderStroke(1.5.dp, borde), shape)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Icono(icono, tint = if (seleccionada) SportyColors.ball else SportyColors.ink3)
+        Icono(icono, tint = if (seleccionada) SportyColors.Ball else SportyColors.Ink3)
         Spacer(Modifier.width(12.dp))
         // weight(1f) lets the text column take the free width, which pushes the radio to the right
         // edge.
         Column(Modifier.weight(1f)) {
             Text(
                 titulo.uppercase(),
-                color = SportyColors.ink,
+                color = SportyColors.Ink,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 fontFamily = barlowCondensed,
             )
             Text(
                 descripcion,
-                color = SportyColors.ink2,
+                color = SportyColors.Ink2,
                 fontSize = 12.5.sp,
                 lineHeight = 15.sp,
             )
@@ -339,7 +339,7 @@ fun OpcionDescrita(
                 .clip(CircleShape)
                 .border(
                     if (seleccionada) 6.dp else 2.dp,
-                    if (seleccionada) SportyColors.ball else SportyColors.ink3,
+                    if (seleccionada) SportyColors.Ball else SportyColors.Ink3,
                     CircleShape,
                 ),
         )
@@ -356,8 +356,8 @@ fun PieNavegacion(
 ) {
     // The background comes before navigationBarsPadding, so the night colour also fills the inset
     // under the system navigation bar while the buttons stay above it.
-    Column(Modifier.fillMaxWidth().background(SportyColors.night).navigationBarsPadding()) {
-        HorizontalDivider(color = SportyColors.ink.copy(alpha = 0.08f))
+    Column(Modifier.fillMaxWidth().background(SportyColors.Night).navigationBarsPadding()) {
+        HorizontalDivider(color = SportyColors.Ink.copy(alpha = 0.08f))
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -375,7 +375,7 @@ fun PieNavegacion(
 
 /** Línea de ayuda gris. */
 @Composable
-fun Ayuda(texto: String, color: Color = SportyColors.ink2) {
+fun Ayuda(texto: String, color: Color = SportyColors.Ink2) {
     Text(
         texto,
         modifier = Modifier.fillMaxWidth(),

@@ -61,18 +61,18 @@ fun EvolucionPartidoChart(p: PartidoGuardado) {
         Spacer(Modifier.height(6.dp))
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(end = 12.dp)) {
-                Spacer(Modifier.size(10.dp).clip(CircleShape).background(SportyColors.cyanPP))
+                Spacer(Modifier.size(10.dp).clip(CircleShape).background(SportyColors.CyanPP))
                 Spacer(Modifier.width(4.dp))
                 Text(p.equipo1, color = Color.White.copy(alpha = 0.8f), fontSize = 11.sp)
             }
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                Spacer(Modifier.size(10.dp).clip(CircleShape).background(SportyColors.teamB))
+                Spacer(Modifier.size(10.dp).clip(CircleShape).background(SportyColors.TeamB))
                 Spacer(Modifier.width(4.dp))
                 Text(p.equipo2, color = Color.White.copy(alpha = 0.8f), fontSize = 11.sp)
             }
         }
         Spacer(Modifier.height(6.dp))
-        Canvas(modifier = Modifier.fillMaxWidth().height(120.dp).background(SportyColors.darkRow)) {
+        Canvas(modifier = Modifier.fillMaxWidth().height(120.dp).background(SportyColors.DarkRow)) {
             val n = datosE1.size
             if (n < 2) return@Canvas
             val w = size.width
@@ -97,9 +97,9 @@ fun EvolucionPartidoChart(p: PartidoGuardado) {
                 }
             }
 
-            dibujarLinea(datosE1, SportyColors.cyanPP)
+            dibujarLinea(datosE1, SportyColors.CyanPP)
             // Team 2 is drawn last and covers team 1 where the two lines overlap.
-            dibujarLinea(datosE2, SportyColors.teamB)
+            dibujarLinea(datosE2, SportyColors.TeamB)
         }
     }
 }

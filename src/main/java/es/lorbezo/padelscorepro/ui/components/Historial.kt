@@ -56,10 +56,10 @@ fun FilaHistorialPartido(
             val ganoElPartido = if (eq == 1) p.setsE1 > p.setsE2 else p.setsE2 > p.setsE1
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(Modifier.width(4.dp).height(18.dp).clip(RoundedCornerShape(2.dp))
-                    .background(if (eq == 1) SportyColors.teamA else SportyColors.teamB))
+                    .background(if (eq == 1) SportyColors.TeamA else SportyColors.TeamB))
                 Spacer(Modifier.width(10.dp))
                 Text(if (eq == 1) p.equipo1 else p.equipo2, modifier = Modifier.weight(1f),
-                    color = if (ganoElPartido) SportyColors.ink else SportyColors.ink2,
+                    color = if (ganoElPartido) SportyColors.Ink else SportyColors.Ink2,
                     fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
                 // Both rows iterate the same setsStr, so they always have the same number of 24.dp
@@ -75,7 +75,7 @@ fun FilaHistorialPartido(
                     Text(mios?.toString() ?: "",
                         modifier = Modifier.width(24.dp),
                         color = if (mios != null && rival != null && mios > rival)
-                            SportyColors.ink else SportyColors.ink3,
+                            SportyColors.Ink else SportyColors.Ink3,
                         fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = barlowCondensed,
                         textAlign = TextAlign.Center)
                 }
@@ -100,9 +100,9 @@ fun FilaHistorialPozo(
         onEliminar = onEliminar,
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icono(R.drawable.ic_emoji_events_fill, SportyColors.gold, 20.dp)
+            Icono(R.drawable.ic_emoji_events_fill, SportyColors.Gold, 20.dp)
             Spacer(Modifier.width(8.dp))
-            Text(campeon, color = SportyColors.ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
+            Text(campeon, color = SportyColors.Ink, fontSize = 16.sp, fontWeight = FontWeight.SemiBold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }
@@ -121,19 +121,19 @@ private fun FilaHistorial(
     // Each row keeps its own confirmation state, and tapping the bin only opens the dialog.
     var confirmar by remember { mutableStateOf(false) }
     Row(
-        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(SportyColors.surface)
+        Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(SportyColors.Surface)
             .clickable(onClick = onVer, onClickLabel = "Ver detalle")
             .padding(start = 14.dp, end = 4.dp, top = 12.dp, bottom = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Weight 1f leaves the delete button its own width at the end.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(cabecera, color = SportyColors.ink3, fontSize = 11.5.sp,
+            Text(cabecera, color = SportyColors.Ink3, fontSize = 11.5.sp,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             contenido()
         }
         BotonIcono(R.drawable.ic_delete, "Eliminar", onClick = { confirmar = true },
-            tone = SportyColors.ink3)
+            tint = SportyColors.Ink3)
     }
     // onEliminar runs only from the confirm button, and the dialog closes before it is called.
     // Dismissing or cancelling just closes the dialog.

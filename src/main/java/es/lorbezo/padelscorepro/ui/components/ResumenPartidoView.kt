@@ -113,7 +113,7 @@ fun ResumenPartidoView(
             // otherwise they are 1+1+1.4.
             if (ProManager.isPro(context)) {
                 // This flag blocks repeated taps while a report is being built. It is cleared here
-                // only when generation fails; on success it is handed to abrirInforme still set to
+                // only when generation fails; on success it is handed to enviarReporte still set to
                 // true.
                 val enviando = remember { androidx.compose.runtime.mutableStateOf(false) }
                 val scope = rememberCoroutineScope()
@@ -132,7 +132,7 @@ fun ResumenPartidoView(
                             if (resultadoPdf == "OK") {
                                 // Solo si se generó bien, seguimos en segundo plano
                                 scope.launch(Dispatchers.IO) {
-                                    abrirInforme(context, temporal, enviando)
+                                    enviarReporte(context, temporal, enviando)
                                 }
                             } else {
                                 // SI NO SE GENERÓ:

@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun enviarReporte(
+internal suspend fun enviarReporte(
     context: Context,
     temporal: File,
     enviando: MutableState<Boolean>
