@@ -327,7 +327,7 @@ private fun pasarFaseJuego(pozoDelegate: MutableState<EstadoPozo>) {
 private fun generarCalendarioPozo(pozoDelegate: MutableState<EstadoPozo>) {
     // Every round and match field is reset so nothing from a previous pozo carries over into the
     // new calendar.
-    val partidos = PozoEngine.generarCalendario(pozoActual(pozoDelegate).numJugadores)
+    val calendario = PozoEngine.generarCalendario(pozoActual(pozoDelegate).numJugadores)
     setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
         configurando = false,
         partidos = calendario,

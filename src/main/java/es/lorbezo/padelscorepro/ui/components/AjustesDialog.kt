@@ -112,6 +112,7 @@ fun AjustesDialog(
                         fontFamily = barlowCondensed
                     )
                     IconButton(onClick = onDismiss) {
+                        Icon(painter = painterResource(id = R.drawable.ic_close), contentDescription = "Cerrar", tint = SportyColors.Ink)
                     }
                 }
 
@@ -318,6 +319,7 @@ fun AjustesDialog(
                                 contentColor = Color.White
                             )
                         ) {
+                            Text("Finalizar partido", color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1)
                         }
                     }
 
@@ -338,6 +340,7 @@ fun AjustesDialog(
                             contentColor = Color.White
                         )
                     ) {
+                        Text("Apoya el proyecto", color = Color.White, fontWeight = FontWeight.SemiBold, maxLines = 1)
                     }
 
                     Spacer(modifier = Modifier.height(4.dp))
