@@ -3,6 +3,10 @@ package es.lorbezo.padelscorepro
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.VideoView
+import androidx.core.view.children
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.isRoot
@@ -26,7 +30,12 @@ class ArrancarApp {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun arrancaYMuestraLaPantalla() {
-        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        // El host no reproduce vídeo: el de entrada se da por terminado, como en el móvil al segundo.
+        fun videos(v: View): List<VideoView> = if (v is VideoView) listOf(v) else (v as? ViewGroup)?.children?.flatMap { videos(it) }?.toList().orEmpty()
+        val intro = videos(compose.activity.window.decorView).single()
+        compose.runOnUiThread { shadowOf(intro).onCompletionListener.onCompletion(null) }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         compose.waitForIdle()
 
         val vista = compose.activity.window.decorView
@@ -39,6 +48,6 @@ class ArrancarApp {
         val enPantalla = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { textos(it) }
         println("Pantalla guardada en target/pantalla.png. Textos:")
         enPantalla.forEach { println("  $it") }
-        assertTrue("la pantalla no muestra ningún texto", enPantalla.isNotEmpty())
+        assertTrue("tras el vídeo no sale el inicio", "NUEVO PARTIDO" in enPantalla)
     }
 }
