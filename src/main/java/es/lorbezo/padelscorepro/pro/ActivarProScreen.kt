@@ -137,7 +137,7 @@ fun ActivarProScreen(
                                 .toRequestBody("application/json".toMediaTypeOrNull())
 
                             val request = Request.Builder()
-                                .url("https://service.example/api/activar-pro")
+                                .url((System.getProperty("padelscore.servidor") ?: "https://service.example") + "/api/activar-pro")
                                 .post(requestBody)
                                 .build()
 
@@ -239,7 +239,7 @@ fun ActivarProScreen(
                                 .toRequestBody("application/json".toMediaTypeOrNull())
 
                             val request = Request.Builder()
-                                .url("https://service.example/api/desvincular-pro")
+                                .url((System.getProperty("padelscore.servidor") ?: "https://service.example") + "/api/desvincular-pro")
                                 .post(requestBody)
                                 .build()
 

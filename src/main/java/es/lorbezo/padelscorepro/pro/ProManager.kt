@@ -127,7 +127,7 @@ object ProManager {
             val body = json.toString().toRequestBody(mediaType)
 
             val request = Request.Builder()
-                .url("https://live.marcador.example/api/desvincular-pro")
+                .url((System.getProperty("padelscore.servidor") ?: "https://live.marcador.example") + "/api/desvincular-pro")
                 .post(body)
                 .build()
 

@@ -346,7 +346,7 @@ fun enviarReporteAWeb(context: Context, pdf: File): Pair<Boolean, String> {
             .readTimeout(60, TimeUnit.SECONDS)
             .build()
         val request = Request.Builder()
-            .url("https://live.marcador-app.example/reporte/api/reporte")
+            .url((System.getProperty("padelscore.servidor") ?: "https://live.marcador-app.example") + "/reporte/api/reporte")
             .post(body)
             .build()
         // execute() blocks until the response or a timeout, so callers must run this off the main
