@@ -50,6 +50,29 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.min
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import es.lorbezo.padelscorepro.reporting.compartirResumenPozo
+import es.lorbezo.padelscorepro.ui.components.Ayuda
+import es.lorbezo.padelscorepro.ui.components.BarraPasos
+import es.lorbezo.padelscorepro.ui.components.BotonPrincipal
+import es.lorbezo.padelscorepro.ui.components.BotonSecundario
+import es.lorbezo.padelscorepro.ui.components.EtiquetaGrupo
+import es.lorbezo.padelscorepro.ui.components.OpcionDescrita
+import es.lorbezo.padelscorepro.ui.components.PieNavegacion
+import es.lorbezo.padelscorepro.ui.components.TituloPantalla
+import kotlinx.coroutines.delay
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 private fun sonarBocina(vibrar: () -> Unit) {
     try {
@@ -704,3 +727,230 @@ fun FilaRankingPozo(pos: Int, f: PozoRankingFila) {
         Text(" pts", color = SportyColors.Ink3, fontSize = 12.sp)
     }
 }
+
+/** Pantalla del pozo: configuración en cuatro pasos, los partidos ronda a ronda y la
+ ** clasificación final. */
+@Composable
+fun PozoScreen(
+    hablar: (String) -> Unit,
+    vibrar: () -> Unit,
+    triggerPuntoA: Int,
+    triggerPuntoB: Int,
+    triggerDeshacer: Int,
+    onEstadoCambiado: (pozoJugando: Boolean, configurando: Boolean, usarCamara: Boolean, usarVoz: Boolean) -> Unit,
+    onSalir: () -> Unit
+) {
+    val context = LocalContext.current
+    val pozo = remember { mutableStateOf(PozoManager.cargar(context) ?: EstadoPozo()) }
+    val mostrandoRanking = remember { mutableStateOf(false) }
+    val confirmarSalir = remember { mutableStateOf(false) }
+    val ahora = remember { mutableStateOf(System.currentTimeMillis()) }
+    val sugerencias = remember { NombresManager.obtenerNombres(context) }
+    val e = pozo.value
+    val pozoJugando = !e.configurando && !e.pozoTerminado
+    val partidoActual = e.partidos.getOrNull(e.rondaActual)
+
+    // Every change is saved and reported, so the app runs camera and voice while the pozo is in play.
+    DisposableEffect(e) {
+        PozoManager.guardar(context, e)
+        notificarEstado(onEstadoCambiado, pozoJugando, pozo)
+        alDesmontar()
+    }
+    DisposableEffect(Unit) { PozoScreenDisposeResult() }
+
+    // The counters only grow. Each bump since the last value seen scores or undoes once; the
+    // values found at the first composition count as seen.
+    val vistos = remember { intArrayOf(triggerPuntoA, triggerPuntoB, triggerDeshacer) }
+    LaunchedEffect(triggerPuntoA, triggerPuntoB, triggerDeshacer) {
+        val p = pozo.value.partidos.getOrNull(pozo.value.rondaActual)
+        if (p != null) {
+            repeat(triggerPuntoA - vistos[0]) { sumarPunto(true, vibrar, hablar, pozo, p) }
+            repeat(triggerPuntoB - vistos[1]) { sumarPunto(false, vibrar, hablar, pozo, p) }
+            repeat(triggerDeshacer - vistos[2]) { rectificarPozo(vibrar, hablar, pozo) }
+        }
+        vistos[0] = triggerPuntoA; vistos[1] = triggerPuntoB; vistos[2] = triggerDeshacer
+    }
+
+    // Timed matches: the clock ticks each second and the match ends when its minutes run out.
+    LaunchedEffect(e.enJuego, e.aTiempo) {
+        while (pozo.value.enJuego && pozo.value.aTiempo) {
+            setAhoraValor(ahora, System.currentTimeMillis())
+            val p = pozo.value.partidos.getOrNull(pozo.value.rondaActual)
+            if (p != null && ahoraValor(ahora) - pozo.value.tiempoInicio >= pozo.value.minutosPorPartido * 60_000L)
+                finalizarPartidoActual(p, hablar, pozo, vibrar)
+            delay(1000L)
+        }
+    }
+
+    // A finished pozo goes to the history once; the flag is saved with it.
+    LaunchedEffect(e.pozoTerminado) {
+        if (pozo.value.pozoTerminado && !pozo.value.guardadoEnHistorial) {
+            PozoHistorialManager.guardarPozo(context, pozoGuardado(pozo.value))
+            setPozo(pozo, pozoActual(pozo).copy(guardadoEnHistorial = true))
+        }
+    }
+
+    BackHandler {
+        when {
+            pozo.value.configurando -> salirOAtras(context, onSalir, pozo)
+            pozo.value.pozoTerminado -> borrarPozoYSalir(context, onSalir)
+            else -> pedirConfirmarSalir(confirmarSalir)
+        }
+    }
+
+    Column(Modifier.fillMaxSize().background(SportyColors.Night).systemBarsPadding()) {
+        if (e.configurando) {
+            Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                BotonIcono(R.drawable.ic_arrow_back, "Atrás", { salirOAtrasBoton(context, onSalir, pozo) })
+                Text("POZO", color = SportyColors.Ink2, fontWeight = FontWeight.Bold)
+            }
+            BarraPasos(e.configStep + 1, 4, listOf("Jugadores", "Nombres", "Reglas", "Resumen")[e.configStep])
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp)
+            ) {
+                when (e.configStep) {
+                    0 -> {
+                        TituloPantalla("Jugadores")
+                        Ayuda("Entre 4 y 12. En cada partido juegan cuatro y descansa el resto.")
+                        Contador("${e.numJugadores}", { quitarJugador(pozo) }, { anadirJugador(pozo) })
+                    }
+                    1 -> {
+                        TituloPantalla("Nombres")
+                        CamposJugadores(sugerencias, pozo)
+                    }
+                    2 -> {
+                        TituloPantalla("Reglas")
+                        EtiquetaGrupo("Fin de cada partido")
+                        OpcionDescrita(R.drawable.ic_timer, "Por tiempo", "Acaba al pasar los minutos fijados", e.aTiempo) { activarFlagInicial(pozo) }
+                        OpcionDescrita(R.drawable.ic_sports_score, "Por puntos", "Acaba cuando una pareja llega a los puntos", !e.aTiempo) { desactivarFlagInicial(pozo) }
+                        if (e.aTiempo) Contador("${e.minutosPorPartido} min", { bajarMinutosPorPartido(pozo) }, { subirMinutosPorPartido(pozo) })
+                        else Contador("${e.puntosParaGanar} puntos", { bajarPuntosParaGanar(pozo) }, { subirPuntosParaGanar(pozo) })
+                        EtiquetaGrupo("Control")
+                        OpcionDescrita(R.drawable.ic_videocam, "Cámara", "Puntos con gestos", e.usarCamara) {
+                            if (e.usarCamara) desactivarFlagLista(pozo) else activarFlagLista(pozo)
+                        }
+                        OpcionDescrita(R.drawable.ic_mic, "Voz", "Puntos con la voz", e.usarVoz) {
+                            if (e.usarVoz) desactivarFlagSaque(pozo) else activarFlagSaque(pozo)
+                        }
+                    }
+                    else -> {
+                        TituloPantalla("Resumen")
+                        Ayuda("${e.numJugadores} jugadores · ${PozoEngine.rondasRecomendadas(e.numJugadores)} partidos")
+                        Ayuda(if (e.aTiempo) "Partidos de ${e.minutosPorPartido} minutos" else "Partidos a ${e.puntosParaGanar} puntos")
+                        Ayuda("Cámara: ${if (e.usarCamara) "sí" else "no"} · Voz: ${if (e.usarVoz) "sí" else "no"}")
+                        Ayuda(e.nombres.joinToString(", "))
+                    }
+                }
+            }
+            PieNavegacion(
+                textoSiguiente = if (e.configStep == 3) "Empezar pozo" else "Siguiente",
+                onAtras = if (e.configStep == 0) null else ({
+                    when (e.configStep) {
+                        1 -> reiniciarFlagNombres(pozo)
+                        2 -> pasarFaseConfiguracion(pozo)
+                        else -> pasarFaseJuego(pozo)
+                    }
+                }),
+                onSiguiente = {
+                    when (e.configStep) {
+                        0 -> ajustarNombresJugadores(pozo)
+                        1 -> guardarNombresJugadores(context, pozo)
+                        2 -> pasarFaseSorteo(pozo)
+                        else -> generarCalendarioPozo(pozo)
+                    }
+                }
+            )
+        } else if (e.pozoTerminado) {
+            Column(
+                Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                TituloPantalla("Clasificación final")
+                PozoEngine.calcularRanking(e).forEachIndexed { i, f -> FilaRankingPozo(i, f) }
+            }
+            Row(Modifier.fillMaxWidth().padding(20.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                BotonSecundario("COMPARTIR", { compartirResumenPozo(context, pozoGuardado(pozo.value)) }, Modifier.weight(1f), R.drawable.ic_ios_share)
+                BotonPrincipal("SALIR", { borrarPozoYSalir(context, onSalir) }, Modifier.weight(1f))
+            }
+        } else if (partidoActual != null) {
+            val p = partidoActual
+            val nombresA = nombresDe(pozo, p.equipoA)
+            val nombresB = nombresDe(pozo, p.equipoB)
+            Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("PARTIDO ${e.rondaActual + 1} DE ${e.partidos.size}", Modifier.weight(1f), color = SportyColors.Ink2, fontWeight = FontWeight.Bold)
+                if (e.aTiempo && e.enJuego) {
+                    // Seconds left, never below zero, shown as m:ss.
+                    val resta = (e.minutosPorPartido * 60_000L - (ahoraValor(ahora) - e.tiempoInicio)).coerceAtLeast(0L) / 1000
+                    Text("%d:%02d".format(resta / 60, resta % 60), color = SportyColors.Ball, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, fontFamily = barlowCondensed)
+                }
+                BotonIcono(R.drawable.ic_close, "Salir", { pedirConfirmarSalir(confirmarSalir) })
+            }
+            Column(
+                Modifier.weight(1f).padding(horizontal = 20.dp, vertical = 8.dp),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                if (e.enJuego) {
+                    MitadMarcadorPozo(nombresA, e.puntosA, SportyColors.TeamA, Modifier.fillMaxWidth().weight(1f)) { sumarPunto(true, vibrar, hablar, pozo, p) }
+                    MitadMarcadorPozo(nombresB, e.puntosB, SportyColors.TeamB, Modifier.fillMaxWidth().weight(1f)) { sumarPunto(false, vibrar, hablar, pozo, p) }
+                    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        BotonSecundario("DESHACER", { restarPuntoA(vibrar, hablar, pozo) }, Modifier.weight(1f), R.drawable.ic_undo, SportyColors.TeamA)
+                        BotonSecundario("DESHACER", { restarPuntoB(vibrar, hablar, pozo) }, Modifier.weight(1f), R.drawable.ic_undo, SportyColors.TeamB)
+                    }
+                    BotonSecundario("TERMINAR PARTIDO", { finalizarPartidoActual(p, hablar, pozo, vibrar) }, Modifier.fillMaxWidth(), R.drawable.ic_stop_circle)
+                } else {
+                    // Before the match the cards show the pairs; once it is over, their points too.
+                    TarjetaParejaPozo(nombresA, SportyColors.TeamA, Modifier.fillMaxWidth(), if (e.partidoAcabado) "${e.puntosA}" else null)
+                    TarjetaParejaPozo(nombresB, SportyColors.TeamB, Modifier.fillMaxWidth(), if (e.partidoAcabado) "${e.puntosB}" else null)
+                    if (p.descansan.isNotEmpty()) Ayuda("Descansan: ${nombresDe(pozo, p.descansan)}")
+                    Spacer(Modifier.weight(1f))
+                    if (!e.partidoAcabado) {
+                        BotonPrincipal("EMPEZAR", { empezarPartido(hablar, pozo) }, Modifier.fillMaxWidth(), iconoInicial = R.drawable.ic_play_arrow)
+                    } else {
+                        if (e.rondaActual < e.partidos.lastIndex)
+                            BotonPrincipal("SIGUIENTE RONDA", { siguienteRonda(pozo) }, Modifier.fillMaxWidth(), R.drawable.ic_arrow_forward)
+                        BotonSecundario("TERMINAR POZO", { finalizarPozo(pozo) }, Modifier.fillMaxWidth(), R.drawable.ic_sports_score)
+                    }
+                }
+                BotonSecundario("CLASIFICACIÓN", { mostrarRanking(mostrandoRanking) }, Modifier.fillMaxWidth(), R.drawable.ic_emoji_events)
+            }
+        }
+    }
+
+    if (mostrandoRanking.value) {
+        Dialog({ cerrarRanking(mostrandoRanking) }, DialogProperties(usePlatformDefaultWidth = false)) {
+            TarjetaRanking(mostrandoRanking, PozoEngine.calcularRanking(e))
+        }
+    }
+    if (confirmarSalir.value) AlertDialog(
+        onDismissRequest = { cancelarSalir(confirmarSalir) },
+        title = { Text("¿Salir del pozo?") },
+        text = { Text("Se perderá el pozo en curso.") },
+        confirmButton = { BotonConfirmarSalir(context, onSalir, confirmarSalir) },
+        dismissButton = { BotonCancelarSalir(confirmarSalir) },
+    )
+}
+
+/** Selector de un número con botones de menos y más. */
+@Composable
+private fun Contador(valor: String, onMenos: () -> Unit, onMas: () -> Unit) {
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        BotonIcono(R.drawable.ic_remove, "Menos", onMenos, conFondo = true)
+        Text(valor, color = SportyColors.Ink, fontSize = 40.sp, fontWeight = FontWeight.ExtraBold, fontFamily = barlowCondensed)
+        BotonIcono(R.drawable.ic_add, "Más", onMas, conFondo = true)
+    }
+}
+
+/** The pozo as the history keeps it, with the ranking of the matches played. */
+private fun pozoGuardado(e: EstadoPozo) = PozoGuardado(
+    id = System.currentTimeMillis(),
+    fecha = SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault()).format(Date()),
+    numJugadores = e.numJugadores,
+    partidosJugados = e.partidos.count { it.jugado },
+    aTiempo = e.aTiempo,
+    ranking = PozoEngine.calcularRanking(e)
+)
