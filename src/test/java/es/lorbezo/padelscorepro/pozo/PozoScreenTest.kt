@@ -5,10 +5,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
@@ -17,10 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 
 @RunWith(AndroidJUnit4::class)
 class PozoScreenTest {
-    @get:Rule val rule = createComposeRule()
+    @get:Rule val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val dichos = mutableListOf<String>()
     private var puntoA by mutableIntStateOf(0)
@@ -30,7 +35,8 @@ class PozoScreenTest {
     private var salido = false
     private var visible by mutableStateOf(true)
 
-    private fun abrir() = rule.setContent {
+    // The app's manifest declares no ComponentActivity, so the screen goes into one built directly.
+    private fun abrir() = Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
         if (visible) PozoScreen(
             { dichos += it }, {}, puntoA, puntoB, deshacer,
             { jugando, _, _, _ -> if (jugando) jugandoNotificado = true }, { salido = true }
@@ -43,13 +49,17 @@ class PozoScreenTest {
     private fun configurarPorPuntos(quitar: Int) {
         repeat(quitar) { rule.onNodeWithContentDescription("Menos").performClick() }
         click("Siguiente"); click("Siguiente"); click("POR PUNTOS")
-        repeat(12) { rule.onNodeWithContentDescription("Menos").performClick() }
+        repeat(12) { rule.onNodeWithContentDescription("Menos").performScrollTo().performClick() }
         click("Siguiente"); click("Empezar pozo")
     }
 
-    private fun partido() = PozoManager.cargar(context)!!.let { it.partidos[it.rondaActual] }
+    private fun partido(): PozoPartido {
+        rule.waitForIdle()
+        return PozoManager.cargar(context)!!.let { it.partidos[it.rondaActual] }
+    }
     private fun nombres(l: List<Int>) = l.joinToString(" / ") { "Jugador ${it + 1}" }
-    private fun bump(accion: () -> Unit) { accion(); rule.waitForIdle() }
+    // A counter bumped from outside the composition, as MainActivity does, then the frame it causes.
+    private fun bump(accion: () -> Unit) { rule.waitForIdle(); accion(); Snapshot.sendApplyNotifications(); rule.waitForIdle() }
 
     @Test
     fun pozoDeCincoPorPuntosHastaElHistorial() {
