@@ -1,6 +1,5 @@
 package es.lorbezo.padelscorepro
 
-import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -10,11 +9,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import es.lorbezo.padelscorepro.data.EstadoPartido
-import es.lorbezo.padelscorepro.data.PartidoEnCursoManager
-import es.lorbezo.padelscorepro.data.ordenDeSaque
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,11 +27,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** Guarda un partido en curso ROJOS-AZULES con esas opciones y arranca la app, que lo recupera en el marcador. */
 internal fun abrirMarcador(voz: Boolean, camara: Boolean): ActivityScenario<MainActivity> {
-    val e = EstadoPartido(
-        mostrandoSplash = false, configurando = false, usarVoz = voz, usarCamara = camara,
-        nombreEquipo1 = "ROJOS", nombreEquipo2 = "AZULES", p1 = "Ana", p2 = "Bea", p3 = "Carla", p4 = "Dani"
-    )
-    PartidoEnCursoManager.guardar(ApplicationProvider.getApplicationContext<Application>(), e.copy(ordenSaque = ordenDeSaque(e, 1)))
+    partidoEnCurso(EstadoPartido(usarVoz = voz, usarCamara = camara))
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
