@@ -30,6 +30,7 @@ class ArrancarApp {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun arrancaYMuestraLaPantalla() {
+        camaraFrontalDePrueba(compose.activity)
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
         // El host no reproduce vídeo: el de entrada se da por terminado, como en el móvil al segundo.
         fun videos(v: View): List<VideoView> = if (v is VideoView) listOf(v) else (v as? ViewGroup)?.children?.flatMap { videos(it) }?.toList().orEmpty()
