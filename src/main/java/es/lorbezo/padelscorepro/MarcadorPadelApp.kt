@@ -160,7 +160,7 @@ fun MarcadorPadelApp(
 
     fun anotar(equipo: Int) {
         val e = vm.estado.value
-        if (e.configurando || e.partidoTerminado || e.mostrandoPozo) return
+        if (e.configurando || e.partidoTerminado) return
         vm.addHistorial(e)
         val n = sumarPunto(e, equipo)
         vm.updateEstado(n)
@@ -173,7 +173,7 @@ fun MarcadorPadelApp(
 
     fun deshacer() {
         val e = vm.estado.value
-        if (e.configurando || e.partidoTerminado || e.mostrandoPozo) return
+        if (e.configurando || e.partidoTerminado) return
         vm.undoLast()?.let { onSpeak("Rectificado. " + textoMarcador(it)); vibrarFeedback() }
     }
 
@@ -213,7 +213,7 @@ fun MarcadorPadelApp(
     LaunchedEffect(triggerDeshacer) { repeat(triggerDeshacer - vistos[2]) { deshacer() }; vistos[2] = triggerDeshacer }
     LaunchedEffect(triggerHighlight) { if (triggerHighlight != vistos[3]) highlight(); vistos[3] = triggerHighlight }
 
-    val enMarcador = !estado.configurando && !estado.partidoTerminado && !estado.mostrandoPozo
+    val enMarcador = !estado.configurando && !estado.partidoTerminado
     val enPozo = estado.mostrandoPozo && pozoControles.first
     val camaraActiva = (enMarcador && estado.usarCamara) || (enPozo && pozoControles.second)
     val vozActiva = (enMarcador && estado.usarVoz) || (enPozo && pozoControles.third)
