@@ -29,8 +29,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 internal val contexto: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -118,6 +120,7 @@ class PartidoTest {
     @Test
     fun unPartidoCortoAcabaEnElResumenYEnElHistorial() {
         partidoEnCurso(EstadoPartido(usarCamara = false, esPartidoPersonalizado = true, juegosParaSet = 3, setsParaGanar = 1))
+        Robolectric.setupContentProvider(MediaStoreDePrueba::class.java, "media")
         abrir()
         repeat(12) { tecla(KeyEvent.KEYCODE_VOLUME_UP) }
         regla.onNodeWithText("Nuevo partido").assertExists()
@@ -125,6 +128,11 @@ class PartidoTest {
         assertEquals("3-0" to 1, guardado.resultado to guardado.setsE1)
         assertNull(PartidoEnCursoManager.cargar(contexto))
         assertTrue(hablado().last().contains("Gana ROJOS"))
+        // PDF: llega a Descargas/PadelScore con al menos una página
+        regla.onNodeWithText("PDF").performScrollTo().performClick()
+        assertEquals("PDF guardado en Descargas/PadelScore", ShadowToast.getTextOfLatestToast())
+        val pdf = MediaStoreDePrueba.salida.readText(Charsets.ISO_8859_1)
+        assertTrue(pdf.startsWith("%PDF-") && Regex("/Type\\s*/Page\\b").containsMatchIn(pdf))
         // Cerrar el resumen empieza otro partido
         regla.onNodeWithText("Nuevo partido").performScrollTo().performClick()
         regla.onNodeWithText("MARCADOR DE PÁDEL").assertExists()
