@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
     private var mediaSession: MediaSession? = null
     private var audioManager: AudioManager? = null
     private var silenceTrack: AudioTrack? = null
-    private var isPlayingSilence = false
+    @Volatile private var isPlayingSilence = false
 
     // Instante (elapsedRealtime) hasta el que se considera que la voz sigue hablando
     @Volatile private var hablandoHasta = 0L
@@ -102,7 +102,8 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
                     MarcadorPadelApp(
                         onSpeak = { texto ->
                             hablandoHasta = Long.MAX_VALUE
-                            tts?.speak(texto, TextToSpeech.QUEUE_FLUSH, null, "padel")
+                            // With no engine ready no end callback arrives, so this does not count as speaking
+                            if (tts?.speak(texto, TextToSpeech.QUEUE_FLUSH, null, "padel") != TextToSpeech.SUCCESS) hablandoHasta = 0L
                         },
                         isSpeaking = { SystemClock.elapsedRealtime() < hablandoHasta },
                         triggerPuntoA = triggerPuntoA,
@@ -233,6 +234,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         isPlayingSilence = false
         silenceTrack?.release()
         mediaSession?.release()
+        audioManager?.abandonAudioFocus(null)
         LiveManager.detenerTransmision()
         super.onDestroy()
     }

@@ -9,10 +9,13 @@ import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Looper
 import android.util.Size
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.CameraState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -92,6 +95,14 @@ class CamaraTest {
             regla.onNodeWithText("Descartar").performClick()
             regla.onNodeWithText("¡Puntazo grabado!").assertDoesNotExist()
             puntoPorBoton()
+            // Al terminar el partido la cámara deja la pantalla y se suelta (se cierra en otro hilo)
+            val camara = ProcessCameraProvider.getInstance(app).get().getCameraInfo(CameraSelector.DEFAULT_FRONT_CAMERA)
+            regla.onNodeWithContentDescription("Ajustes").performClick()
+            regla.onNodeWithText("Finalizar partido").performClick()
+            regla.onNodeWithText("Nuevo partido").assertExists()
+            pasos = 0
+            while (camara.cameraState.value?.type != CameraState.Type.CLOSED && pasos++ < 100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
+            assertEquals(CameraState.Type.CLOSED, camara.cameraState.value?.type)
         }
         ProcessCameraProvider.getInstance(app).get().shutdownAsync()  // CameraX es un singleton del proceso
         shadowOf(Looper.getMainLooper()).idle()

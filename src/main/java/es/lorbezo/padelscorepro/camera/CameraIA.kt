@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -141,11 +142,22 @@ fun CameraIA(
             )
         }
 
+        val executor = remember { Executors.newSingleThreadExecutor() }
+        // Leaving composition unbinds the camera, then closes the recognizer after any frame still
+        // queued, and ends the analysis thread.
+        DisposableEffect(Unit) {
+            onDispose {
+                val proveedor = ProcessCameraProvider.getInstance(context)
+                proveedor.addListener({ proveedor.get().unbindAll() }, ContextCompat.getMainExecutor(context))
+                executor.execute { gestureRecognizer.close() }
+                executor.shutdown()
+            }
+        }
+
         AndroidView(
             factory = { ctx ->
                 val previewView = PreviewView(ctx)
                 val cameraProviderFuture = ProcessCameraProvider.getInstance(ctx)
-                val executor = Executors.newSingleThreadExecutor()
 
                 cameraProviderFuture.addListener({
                     val cameraProvider = cameraProviderFuture.get()

@@ -10,6 +10,7 @@ import java.util.Collections;
 
 public class GestureRecognizer {
     private final GestureRecognizerOptions options;
+    private boolean closed;
 
     private GestureRecognizer(GestureRecognizerOptions options) {
         this.options = options;
@@ -21,9 +22,15 @@ public class GestureRecognizer {
 
     /** Delivers the frame's result to the listener (LIVE_STREAM mode). */
     public void recognizeAsync(MPImage image, long timestampMs) {
+        if (closed) throw new IllegalStateException("GestureRecognizer is closed");
         if (options.listener != null) {
             options.listener.run(new GestureRecognizerResult(Collections.emptyList()), image);
         }
+    }
+
+    /** Frees the recogniser; it takes no more frames. */
+    public void close() {
+        closed = true;
     }
 
     public interface ResultListener {
