@@ -18,7 +18,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import es.lorbezo.padelscorepro.ui.components.CampoTextoJugador
-import kotlin.ranges.coerceAtLeast
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -187,13 +186,6 @@ private fun salirOAtras(
         onSalir()
     }
 }
-private fun salirOAtrasBoton(
-    context: Context,
-    onSalir: () -> Unit,
-    pozo: MutableState<EstadoPozo>
-) {
-    salirOAtras(context, onSalir, pozo)
-}
 
 private fun quitarJugador(pozo: MutableState<EstadoPozo>) {
     // Keeps the player count between 4 and 12.
@@ -235,123 +227,97 @@ private fun ColumnScope.CamposJugadores(
     }
 }
 
-private fun pozoActual(pozoDelegate: MutableState<EstadoPozo>): EstadoPozo = pozoDelegate.value
-
-private fun setPozo(pozoDelegate: MutableState<EstadoPozo>, e: EstadoPozo) {
-    pozoDelegate.value = e
+private fun activarATiempo(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(aTiempo = true)
 }
 
-private fun setMostrandoRanking(mostrandoRankingDelegate: MutableState<Boolean>, b: Boolean) {
-    mostrandoRankingDelegate.value = b
+private fun desactivarATiempo(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(aTiempo = false)
 }
 
-private fun setConfirmarSalir(confirmarSalirDelegate: MutableState<Boolean>, b: Boolean) {
-    confirmarSalirDelegate.value = b
-}
-
-private fun activarFlagInicial(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(aTiempo = true))
-}
-
-private fun desactivarFlagInicial(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(aTiempo = false))
-}
-
-private fun bajarMinutosPorPartido(pozoDelegate: MutableState<EstadoPozo>) {
+private fun bajarMinutosPorPartido(pozo: MutableState<EstadoPozo>) {
     // The value moves one minute at a time and never drops below 3.
-    if (pozoActual(pozoDelegate).minutosPorPartido > 3) setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
-        minutosPorPartido = pozoActual(
-            pozoDelegate
-        ).minutosPorPartido - 1))
+    if (pozo.value.minutosPorPartido > 3) pozo.value = pozo.value.copy(minutosPorPartido = pozo.value.minutosPorPartido - 1)
 }
 
-private fun subirMinutosPorPartido(pozoDelegate: MutableState<EstadoPozo>) {
+private fun subirMinutosPorPartido(pozo: MutableState<EstadoPozo>) {
     // The upper bound is 45 minutes.
-    if (pozoActual(pozoDelegate).minutosPorPartido < 45) setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
-        minutosPorPartido = pozoActual(
-            pozoDelegate
-        ).minutosPorPartido + 1))
+    if (pozo.value.minutosPorPartido < 45) pozo.value = pozo.value.copy(minutosPorPartido = pozo.value.minutosPorPartido + 1)
 }
 
-private fun bajarPuntosParaGanar(pozoDelegate: MutableState<EstadoPozo>) {
+private fun bajarPuntosParaGanar(pozo: MutableState<EstadoPozo>) {
     // The value never drops below 4 points.
-    if (pozoActual(pozoDelegate).puntosParaGanar > 4) setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
-        puntosParaGanar = pozoActual(
-            pozoDelegate
-        ).puntosParaGanar - 1))
+    if (pozo.value.puntosParaGanar > 4) pozo.value = pozo.value.copy(puntosParaGanar = pozo.value.puntosParaGanar - 1)
 }
 
-private fun subirPuntosParaGanar(pozoDelegate: MutableState<EstadoPozo>) {
+private fun subirPuntosParaGanar(pozo: MutableState<EstadoPozo>) {
     // The upper bound is 50 points.
-    if (pozoActual(pozoDelegate).puntosParaGanar < 50) setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
-        puntosParaGanar = pozoActual(
-            pozoDelegate
-        ).puntosParaGanar + 1))
+    if (pozo.value.puntosParaGanar < 50) pozo.value = pozo.value.copy(puntosParaGanar = pozo.value.puntosParaGanar + 1)
 }
 
-private fun activarFlagLista(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(usarCamara = true))
+private fun activarCamara(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(usarCamara = true)
 }
 
-private fun desactivarFlagLista(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(usarCamara = false))
+private fun desactivarCamara(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(usarCamara = false)
 }
 
-private fun activarFlagSaque(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(usarVoz = true))
+private fun activarVoz(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(usarVoz = true)
 }
 
-private fun desactivarFlagSaque(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(usarVoz = false))
+private fun desactivarVoz(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(usarVoz = false)
 }
 
 // Pads the names list to the number of players and moves to the names step
-private fun ajustarNombresJugadores(pozoDelegate: MutableState<EstadoPozo>) {
-    val nuevoTamano = pozoActual(pozoDelegate).nombres.toMutableList()
+private fun ajustarNombresJugadores(pozo: MutableState<EstadoPozo>) {
+    val nombres = pozo.value.nombres.toMutableList()
     // take() below also trims extra names. With 3 names and 5 players, two blanks are added; with
     // 6 names and 4 players, the first 4 are kept.
-    while (nuevoTamano.size < pozoActual(pozoDelegate).numJugadores) nuevoTamano.add("")
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+    while (nombres.size < pozo.value.numJugadores) nombres.add("")
+    pozo.value = pozo.value.copy(
         configStep = 1,
-        nombres = nuevoTamano.take(pozoActual(pozoDelegate).numJugadores)
-    ))
+        nombres = nombres.take(pozo.value.numJugadores)
+    )
 }
 
-private fun reiniciarFlagNombres(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 0))
+private fun irAPasoJugadores(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(configStep = 0)
 }
 
 // Empty names get a default "Jugador N" before being saved
-private fun guardarNombresJugadores(context: Context, pozoDelegate: MutableState<EstadoPozo>) {
+private fun guardarNombresJugadores(context: Context, pozo: MutableState<EstadoPozo>) {
     // The saved list always has exactly numJugadores entries. Blank or whitespace-only names
     // become e.g. "Jugador 3" for index 2.
-    val guardados = (0 until pozoActual(pozoDelegate).numJugadores).map { i ->
-        pozoActual(pozoDelegate).nombres.getOrElse(i) { "" }.trim()
+    val guardados = (0 until pozo.value.numJugadores).map { i ->
+        pozo.value.nombres.getOrElse(i) { "" }.trim()
             .ifEmpty { "Jugador ${i + 1}" }
     }
     // Names are persisted before the state moves to paso 2, so the stored list matches what the
     // screen shows next.
     NombresManager.guardarNombres(context, guardados)
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 2, nombres = guardados))
+    pozo.value = pozo.value.copy(configStep = 2, nombres = guardados)
 }
 
-private fun pasarFaseConfiguracion(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 1))
+private fun irAPasoNombres(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(configStep = 1)
 }
 
-private fun pasarFaseSorteo(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 3))
+private fun irAPasoResumen(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(configStep = 3)
 }
 
-private fun pasarFaseJuego(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(configStep = 2))
+private fun irAPasoReglas(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(configStep = 2)
 }
 
-private fun generarCalendarioPozo(pozoDelegate: MutableState<EstadoPozo>) {
+private fun generarCalendarioPozo(pozo: MutableState<EstadoPozo>) {
     // Every round and match field is reset so nothing from a previous pozo carries over into the
     // new calendar.
-    val calendario = PozoEngine.generarCalendario(pozoActual(pozoDelegate).numJugadores)
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+    val calendario = PozoEngine.generarCalendario(pozo.value.numJugadores)
+    pozo.value = pozo.value.copy(
         configurando = false,
         partidos = calendario,
         rondaActual = 0,
@@ -360,7 +326,7 @@ private fun generarCalendarioPozo(pozoDelegate: MutableState<EstadoPozo>) {
         puntosB = 0,
         partidoAcabado = false,
         pozoTerminado = false
-    ))
+    )
 }
 
 private fun borrarPozoYSalir(context: Context, onSalir: () -> Unit) {
@@ -369,45 +335,39 @@ private fun borrarPozoYSalir(context: Context, onSalir: () -> Unit) {
     onSalir()
 }
 
-private fun ahoraValor(ahoraDelegate: MutableState<Long>): Long = ahoraDelegate.value
-
-private fun setAhoraValor(ahoraDelegate: MutableState<Long>, l: Long) {
-    ahoraDelegate.value = l
+private fun mostrarRanking(mostrandoRanking: MutableState<Boolean>) {
+    mostrandoRanking.value = true
 }
 
-private fun mostrarRanking(mostrandoRankingDelegate: MutableState<Boolean>) {
-    setMostrandoRanking(mostrandoRankingDelegate, true)
+private fun pedirConfirmarSalir(confirmarSalir: MutableState<Boolean>) {
+    confirmarSalir.value = true
 }
 
-private fun pedirConfirmarSalir(confirmarSalirDelegate: MutableState<Boolean>) {
-    setConfirmarSalir(confirmarSalirDelegate, true)
-}
-
-private fun siguienteRonda(pozoDelegate: MutableState<EstadoPozo>) {
+private fun siguienteRonda(pozo: MutableState<EstadoPozo>) {
     // The calendar is kept; only the per-match fields go back to their starting values.
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
-        rondaActual = pozoActual(pozoDelegate).rondaActual + 1,
+    pozo.value = pozo.value.copy(
+        rondaActual = pozo.value.rondaActual + 1,
         enJuego = false,
         puntosA = 0,
         puntosB = 0,
         partidoAcabado = false
-    ))
+    )
 }
 
-private fun finalizarPozo(pozoDelegate: MutableState<EstadoPozo>) {
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(pozoTerminado = true))
+private fun finalizarPozo(pozo: MutableState<EstadoPozo>) {
+    pozo.value = pozo.value.copy(pozoTerminado = true)
 }
 
-private fun empezarPartido(hablar: (String) -> Unit, pozoDelegate: MutableState<EstadoPozo>) {
+private fun empezarPartido(hablar: (String) -> Unit, pozo: MutableState<EstadoPozo>) {
     // Clearing the history and scores here means an undo can never remove points from an earlier
     // match.
-    setPozo(pozoDelegate, pozoActual(pozoDelegate).copy(
+    pozo.value = pozo.value.copy(
         enJuego = true,
         tiempoInicio = System.currentTimeMillis(),
         puntosA = 0,
         puntosB = 0,
         historialPuntosPartido = emptyList()
-    ))
+    )
     // Spoken only after the state is updated.
     hablar("Empieza el partido")
 }
@@ -416,61 +376,52 @@ private fun sumarPunto(
     esA: Boolean,
     vibrar: () -> Unit,
     hablar: (String) -> Unit,
-    pozoDelegate: MutableState<EstadoPozo>,
+    pozo: MutableState<EstadoPozo>,
     partidoActual: PozoPartido
 ) {
     // Team codes 1 and 2 are the values the undo functions look for in historialPuntosPartido.
-    sumarPuntoPozo(vibrar, hablar, pozoDelegate, partidoActual, if (esA) 1 else 2)
+    sumarPuntoPozo(vibrar, hablar, pozo, partidoActual, if (esA) 1 else 2)
 }
 
 // Undoes the last point scored by team A
-private fun restarPuntoA(vibrar: () -> Unit, hablar: (String) -> Unit, pozoDelegate: MutableState<EstadoPozo>) {
+private fun restarPuntoA(vibrar: () -> Unit, hablar: (String) -> Unit, pozo: MutableState<EstadoPozo>) {
     // The guard keeps the score from going below zero. The voice readout uses the new score, e.g.
     // 3-2 becomes "2 - 2".
-    if (pozoActual(pozoDelegate).puntosA > 0) {
+    if (pozo.value.puntosA > 0) {
         // History holds 1 for each team-A point, so the latest one is removed. If none is found,
         // the score still drops and the history stays unchanged.
-        val idx = pozoActual(pozoDelegate).historialPuntosPartido.lastIndexOf(1)
+        val idx = pozo.value.historialPuntosPartido.lastIndexOf(1)
         val nuevoHist = if (idx >= 0) {
-            pozoActual(pozoDelegate).historialPuntosPartido.toMutableList().apply { removeAt(idx) }
+            pozo.value.historialPuntosPartido.toMutableList().apply { removeAt(idx) }
         } else {
-            pozoActual(pozoDelegate).historialPuntosPartido
+            pozo.value.historialPuntosPartido
         }
-        val n = pozoActual(pozoDelegate).copy(
-            puntosA = pozoActual(pozoDelegate).puntosA - 1,
+        val n = pozo.value.copy(
+            puntosA = pozo.value.puntosA - 1,
             historialPuntosPartido = nuevoHist
         )
-        setPozo(pozoDelegate, n)
+        pozo.value = n
         vibrar()
         hablar("${n.puntosA} - ${n.puntosB}")
     }
 }
 
-private fun finalizarPartidoActual(
-    partidoActual: PozoPartido,
-    hablar: (String) -> Unit,
-    pozoDelegate: MutableState<EstadoPozo>,
-    vibrar: () -> Unit
-) {
-    finalizarPartido(partidoActual, hablar, pozoDelegate, vibrar)
-}
-
 // Undoes the last point scored by team B
-private fun restarPuntoB(vibrar: () -> Unit, hablar: (String) -> Unit, pozoDelegate: MutableState<EstadoPozo>) {
-    if (pozoActual(pozoDelegate).puntosB > 0) {
+private fun restarPuntoB(vibrar: () -> Unit, hablar: (String) -> Unit, pozo: MutableState<EstadoPozo>) {
+    if (pozo.value.puntosB > 0) {
         // Same as team A, but with code 2. A miss leaves the history untouched while puntosB still
         // drops by one.
-        val idx = pozoActual(pozoDelegate).historialPuntosPartido.lastIndexOf(2)
+        val idx = pozo.value.historialPuntosPartido.lastIndexOf(2)
         val nuevoHist = if (idx >= 0) {
-            pozoActual(pozoDelegate).historialPuntosPartido.toMutableList().apply { removeAt(idx) }
+            pozo.value.historialPuntosPartido.toMutableList().apply { removeAt(idx) }
         } else {
-            pozoActual(pozoDelegate).historialPuntosPartido
+            pozo.value.historialPuntosPartido
         }
-        val n = pozoActual(pozoDelegate).copy(
-            puntosB = pozoActual(pozoDelegate).puntosB - 1,
+        val n = pozo.value.copy(
+            puntosB = pozo.value.puntosB - 1,
             historialPuntosPartido = nuevoHist
         )
-        setPozo(pozoDelegate, n)
+        pozo.value = n
         vibrar()
         hablar("${n.puntosA} - ${n.puntosB}")
     }
@@ -478,14 +429,14 @@ private fun restarPuntoB(vibrar: () -> Unit, hablar: (String) -> Unit, pozoDeleg
 
 @Composable
 private fun TarjetaRanking(
-    mostrandoRankingDelegate: MutableState<Boolean>,
+    mostrandoRanking: MutableState<Boolean>,
     ranking: List<PozoRankingFila>
 ) {
     // The card takes 92% of the width and 85% of the height.
     Card(
         modifier = Modifier.fillMaxWidth(0.92f).fillMaxHeight(0.85f).clip(RoundedCornerShape(16.dp)),
         colors = CardDefaults.cardColors(containerColor = SportyColors.Surface)
-    ) { RankingCardContent(mostrandoRankingDelegate, ranking) }
+    ) { RankingCardContent(mostrandoRanking, ranking) }
 }
 
 // Content of the ranking card: a header with the title and a close button,
@@ -774,10 +725,10 @@ fun PozoScreen(
     // Timed matches: the clock ticks each second and the match ends when its minutes run out.
     LaunchedEffect(e.enJuego, e.aTiempo) {
         while (pozo.value.enJuego && pozo.value.aTiempo) {
-            setAhoraValor(ahora, System.currentTimeMillis())
+            ahora.value = System.currentTimeMillis()
             val p = pozo.value.partidos.getOrNull(pozo.value.rondaActual)
-            if (p != null && ahoraValor(ahora) - pozo.value.tiempoInicio >= pozo.value.minutosPorPartido * 60_000L)
-                finalizarPartidoActual(p, hablar, pozo, vibrar)
+            if (p != null && ahora.value - pozo.value.tiempoInicio >= pozo.value.minutosPorPartido * 60_000L)
+                finalizarPartido(p, hablar, pozo, vibrar)
             delay(1000L)
         }
     }
@@ -786,7 +737,7 @@ fun PozoScreen(
     LaunchedEffect(e.pozoTerminado) {
         if (pozo.value.pozoTerminado && !pozo.value.guardadoEnHistorial) {
             PozoHistorialManager.guardarPozo(context, pozoGuardado(pozo.value))
-            setPozo(pozo, pozoActual(pozo).copy(guardadoEnHistorial = true))
+            pozo.value = pozo.value.copy(guardadoEnHistorial = true)
         }
     }
 
@@ -801,7 +752,7 @@ fun PozoScreen(
     Column(Modifier.fillMaxSize().background(SportyColors.Night).systemBarsPadding()) {
         if (e.configurando) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                BotonIcono(R.drawable.ic_arrow_back, "Atrás", { salirOAtrasBoton(context, onSalir, pozo) })
+                BotonIcono(R.drawable.ic_arrow_back, "Atrás", { salirOAtras(context, onSalir, pozo) })
                 Text("POZO", color = SportyColors.Ink2, fontWeight = FontWeight.Bold)
             }
             BarraPasos(e.configStep + 1, 4, listOf("Jugadores", "Nombres", "Reglas", "Resumen")[e.configStep])
@@ -822,16 +773,16 @@ fun PozoScreen(
                     2 -> {
                         TituloPantalla("Reglas")
                         EtiquetaGrupo("Fin de cada partido")
-                        OpcionDescrita(R.drawable.ic_timer, "Por tiempo", "Acaba al pasar los minutos fijados", e.aTiempo) { activarFlagInicial(pozo) }
-                        OpcionDescrita(R.drawable.ic_sports_score, "Por puntos", "Acaba cuando una pareja llega a los puntos", !e.aTiempo) { desactivarFlagInicial(pozo) }
+                        OpcionDescrita(R.drawable.ic_timer, "Por tiempo", "Acaba al pasar los minutos fijados", e.aTiempo) { activarATiempo(pozo) }
+                        OpcionDescrita(R.drawable.ic_sports_score, "Por puntos", "Acaba cuando una pareja llega a los puntos", !e.aTiempo) { desactivarATiempo(pozo) }
                         if (e.aTiempo) Contador("${e.minutosPorPartido} min", { bajarMinutosPorPartido(pozo) }, { subirMinutosPorPartido(pozo) })
                         else Contador("${e.puntosParaGanar} puntos", { bajarPuntosParaGanar(pozo) }, { subirPuntosParaGanar(pozo) })
                         EtiquetaGrupo("Control")
                         OpcionDescrita(R.drawable.ic_videocam, "Cámara", "Puntos con gestos", e.usarCamara) {
-                            if (e.usarCamara) desactivarFlagLista(pozo) else activarFlagLista(pozo)
+                            if (e.usarCamara) desactivarCamara(pozo) else activarCamara(pozo)
                         }
                         OpcionDescrita(R.drawable.ic_mic, "Voz", "Puntos con la voz", e.usarVoz) {
-                            if (e.usarVoz) desactivarFlagSaque(pozo) else activarFlagSaque(pozo)
+                            if (e.usarVoz) desactivarVoz(pozo) else activarVoz(pozo)
                         }
                     }
                     else -> {
@@ -847,16 +798,16 @@ fun PozoScreen(
                 textoSiguiente = if (e.configStep == 3) "Empezar pozo" else "Siguiente",
                 onAtras = if (e.configStep == 0) null else ({
                     when (e.configStep) {
-                        1 -> reiniciarFlagNombres(pozo)
-                        2 -> pasarFaseConfiguracion(pozo)
-                        else -> pasarFaseJuego(pozo)
+                        1 -> irAPasoJugadores(pozo)
+                        2 -> irAPasoNombres(pozo)
+                        else -> irAPasoReglas(pozo)
                     }
                 }),
                 onSiguiente = {
                     when (e.configStep) {
                         0 -> ajustarNombresJugadores(pozo)
                         1 -> guardarNombresJugadores(context, pozo)
-                        2 -> pasarFaseSorteo(pozo)
+                        2 -> irAPasoResumen(pozo)
                         else -> generarCalendarioPozo(pozo)
                     }
                 }
@@ -881,7 +832,7 @@ fun PozoScreen(
                 Text("PARTIDO ${e.rondaActual + 1} DE ${e.partidos.size}", Modifier.weight(1f), color = SportyColors.Ink2, fontWeight = FontWeight.Bold)
                 if (e.aTiempo && e.enJuego) {
                     // Seconds left, never below zero, shown as m:ss.
-                    val resta = (e.minutosPorPartido * 60_000L - (ahoraValor(ahora) - e.tiempoInicio)).coerceAtLeast(0L) / 1000
+                    val resta = (e.minutosPorPartido * 60_000L - (ahora.value - e.tiempoInicio)).coerceAtLeast(0L) / 1000
                     Text("%d:%02d".format(resta / 60, resta % 60), color = SportyColors.Ball, fontSize = 28.sp, fontWeight = FontWeight.ExtraBold, fontFamily = barlowCondensed)
                 }
                 BotonIcono(R.drawable.ic_close, "Salir", { pedirConfirmarSalir(confirmarSalir) })
@@ -897,7 +848,7 @@ fun PozoScreen(
                         BotonSecundario("DESHACER", { restarPuntoA(vibrar, hablar, pozo) }, Modifier.weight(1f), R.drawable.ic_undo, SportyColors.TeamA)
                         BotonSecundario("DESHACER", { restarPuntoB(vibrar, hablar, pozo) }, Modifier.weight(1f), R.drawable.ic_undo, SportyColors.TeamB)
                     }
-                    BotonSecundario("TERMINAR PARTIDO", { finalizarPartidoActual(p, hablar, pozo, vibrar) }, Modifier.fillMaxWidth(), R.drawable.ic_stop_circle)
+                    BotonSecundario("TERMINAR PARTIDO", { finalizarPartido(p, hablar, pozo, vibrar) }, Modifier.fillMaxWidth(), R.drawable.ic_stop_circle)
                 } else {
                     // Before the match the cards show the pairs; once it is over, their points too.
                     TarjetaParejaPozo(nombresA, SportyColors.TeamA, Modifier.fillMaxWidth(), if (e.partidoAcabado) "${e.puntosA}" else null)
