@@ -41,7 +41,7 @@ data class PozoRankingFila(
     /**
      * Points conceded per match; 0.0 with no matches, avoiding a division by zero.
      */
-    val mediaPosit: Double get() = if (jugados > 0) puntosContra.toDouble() / jugados else 0.0
+    val mediaContra: Double get() = if (jugados > 0) puntosContra.toDouble() / jugados else 0.0
 }
 
 object PozoEngine {
@@ -87,7 +87,7 @@ object PozoEngine {
         // Hasta 300 intentos aleatorios; se conserva el de mejor score.
         for (intento in 0 until 300) {
             val (score, cal) = intentoCalendario(n, rondas, rng)
-            if (mejorScore == null || compararScore(score, mejorScore!!) < 0) {
+            if (mejorScore == null || compararScore(score, mejorScore) < 0) {
                 mejor = cal
                 mejorScore = score
             }

@@ -23,7 +23,7 @@ object PozoHistorialManager {
             val json = prefs.getString(KEY_HISTORIAL_POZOS, "[]")
             val array = JSONArray(json)
             
-            // Rows are kept in list order. indice is not saved; on reading it is rebuilt from the
+            // Rows are kept in list order. jugadorIdx is not saved; on reading it is rebuilt from the
             // row's position.
             val rankingArray = JSONArray()
             pozo.ranking.forEach { fila ->
