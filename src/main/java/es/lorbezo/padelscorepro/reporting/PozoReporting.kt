@@ -160,7 +160,7 @@ private fun generarImagenResumenPozo(pg: PozoGuardado): Bitmap {
         canvas.drawRect(MARGEN.toFloat(), y, (W - MARGEN).toFloat(), (y + H_FILA - 12f), paint)
 
         // The leader's text uses the background colour so it stays readable on the gold box.
-        val colorTexto = if (index == 0) Color.parseColor("#003566") else COL_BLANCO
+        val colorTexto = if (index == 0) COL_FONDO else COL_BLANCO
         paint.textAlign      = Paint.Align.LEFT
         paint.color          = colorTexto
         paint.textSize       = 36f
@@ -198,11 +198,11 @@ fun compartirResumenPozo(context: Context, pg: PozoGuardado) {
 
         // If MediaStore rejects the insert, only the text summary is shared.
         if (uri == null) {
-            val mkt = Intent(Intent.ACTION_SEND).apply {
+            val textIntent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
                 putExtra(Intent.EXTRA_TEXT, textoCompartir)
             }
-            context.startActivity(Intent.createChooser(mkt, "Compartir Pozo"))
+            context.startActivity(Intent.createChooser(textIntent, "Compartir Pozo"))
             return
         }
 
@@ -210,21 +210,21 @@ fun compartirResumenPozo(context: Context, pg: PozoGuardado) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, stream)
         }
 
-        val mkt = Intent(Intent.ACTION_SEND).apply {
+        val shareIntent = Intent(Intent.ACTION_SEND).apply {
             type = "image/jpeg"
             putExtra(Intent.EXTRA_STREAM, uri)
             putExtra(Intent.EXTRA_TEXT, textoCompartir)
             // This lets the chosen app read the MediaStore image.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        context.startActivity(Intent.createChooser(mkt, "Compartir Pozo"))
+        context.startActivity(Intent.createChooser(shareIntent, "Compartir Pozo"))
 
     } catch (e: Exception) {
         Log.e("CompartirPozo", "Error generando imagen del pozo", e)
-        val mkt = Intent(Intent.ACTION_SEND).apply {
+        val textIntent = Intent(Intent.ACTION_SEND).apply {
             type = "text/plain"
             putExtra(Intent.EXTRA_TEXT, textoCompartir)
         }
-        context.startActivity(Intent.createChooser(mkt, "Compartir Pozo"))
+        context.startActivity(Intent.createChooser(textIntent, "Compartir Pozo"))
     }
 }

@@ -39,12 +39,11 @@ private data class Fila(val v1: String, val titulo: String, val v2: String, val 
  * doubled. For example, a"b becomes "a""b". Other values pass through unchanged.
  */
 fun csvCelda(valor: String): String {
-    val escapado = if (valor.contains(",") || valor.contains("\"") || valor.contains("\n")) {
+    return if (valor.contains(",") || valor.contains("\"") || valor.contains("\n")) {
         "\"" + valor.replace("\"", "\"\"") + "\""
     } else {
         valor
     }
-    return escapado
 }
 
 /**
@@ -192,7 +191,7 @@ private fun generarImagenResumen(p: PartidoGuardado): Bitmap {
     paint.color = colCyan
     lienzo.drawRect(xIzq, y, xIzq + anchoLado, y + hFilaTop, paint)
     lienzo.drawRect(xDer - anchoLado, y, xDer, y + hFilaTop, paint)
-    paint.color = Color.parseColor("#003566")
+    paint.color = colFondo
     // Names are cut to 14 characters so they fit the 246 px side column. The text is drawn in the
     // background colour over the cyan box.
     lienzo.drawText(p.equipo1.uppercase().take(14), xIzq + anchoLado / 2f, y + hFilaTop / 2 + 8f, paint)
@@ -207,7 +206,7 @@ private fun generarImagenResumen(p: PartidoGuardado): Bitmap {
         lienzo.drawRect(xDer - anchoLado, y, xDer, y + hFila, paint)
         paint.color = colTarjeta
         lienzo.drawRect(xIzq + anchoLado, y, xIzq + anchoLado + anchoCentro, y + hFila, paint)
-        paint.color = Color.parseColor("#003566")
+        paint.color = colFondo
         paint.textSize = 30f
         lienzo.drawText(fila.v1, xIzq + anchoLado / 2f, y + hFila / 2 + 10f, paint)
         lienzo.drawText(fila.v2, xDer - anchoLado / 2f, y + hFila / 2 + 10f, paint)
@@ -495,28 +494,28 @@ fun descargarReportePdf(context: Context, p: PartidoGuardado, guardarEn: File? =
     paint.isFakeBoldText = false
     // Both fields must hold JSON arrays of numbers. The parsing happens outside the try, so
     // malformed content throws to the caller and onFinish is not called.
-    val dJuegos = JSONArray(p.duracionSetsJson)
-    val dPuntos = JSONArray(p.duracionesJuegosJson)
-    if (dJuegos.length() > 0 || dPuntos.length() > 0) {
+    val dSets = JSONArray(p.duracionSetsJson)
+    val dJuegos = JSONArray(p.duracionesJuegosJson)
+    if (dSets.length() > 0 || dJuegos.length() > 0) {
         checkPage()
         canvas.drawText("DURACIONES:", margin, yPosition, paint); yPosition += 22f
         paint.isFakeBoldText = false; paint.textSize = 12f
 
-        if (dJuegos.length() > 0) {
+        if (dSets.length() > 0) {
             val sb = StringBuilder()
-            for (i in 0 until dJuegos.length()) {
-                val t = dJuegos.getLong(i)
+            for (i in 0 until dSets.length()) {
+                val t = dSets.getLong(i)
                 if (sb.isNotEmpty()) sb.append(" | ")
                 sb.append("Set ${i + 1}: ${formatearTiempo(t)}")
             }
             canvas.drawText(sb.toString(), margin, yPosition, paint); yPosition += 18f
         }
 
-        if (dPuntos.length() > 0) {
+        if (dJuegos.length() > 0) {
             val sb = StringBuilder()
             var cont = 0
-            for (i in 0 until dPuntos.length()) {
-                val t = dPuntos.getLong(i)
+            for (i in 0 until dJuegos.length()) {
+                val t = dJuegos.getLong(i)
                 if (sb.isNotEmpty()) sb.append(", ")
                 sb.append("J${i + 1}: ${formatearTiempo(t)}")
                 cont++
