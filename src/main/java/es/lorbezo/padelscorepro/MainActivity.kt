@@ -1,7 +1,6 @@
 package es.lorbezo.padelscorepro
 
 import android.content.Intent
-import android.graphics.Color
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioTrack
@@ -25,6 +24,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -90,8 +90,8 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         super.onCreate(savedInstanceState)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        window.statusBarColor = Color.parseColor("#0A1422")
-        window.navigationBarColor = Color.parseColor("#0A1422")
+        window.statusBarColor = SportyColors.Night.toArgb()
+        window.navigationBarColor = SportyColors.Night.toArgb()
 
         tts = TextToSpeech(this, this)
         iniciarReproductorFantasmaYReloj()
