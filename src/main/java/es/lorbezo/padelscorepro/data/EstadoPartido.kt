@@ -127,9 +127,7 @@ fun estadoAJsonString(estado: EstadoPartido): String = JSONObject().apply {
  */
 fun estadoDesdeJsonString(json: String): EstadoPartido {
     val obj = JSONObject(json)
-    // The bare nulls are positional arguments mixed with named ones. They only compile while each
-    // stays in its own parameter slot, so reordering the constructor parameters breaks them. Those
-    // three fields always come back null.
+    // The three Uri fields are not stored, so they always come back null.
     return EstadoPartido(
         mostrandoSplash = obj.optBoolean("mostrandoSplash", true),
         mostrandoHistorial = obj.optBoolean("mostrandoHistorial", false),
@@ -142,7 +140,7 @@ fun estadoDesdeJsonString(json: String): EstadoPartido {
         mostrandoCalentamiento = obj.optBoolean("mostrandoCalentamiento", false),
         calentamientoConMusica = obj.optBoolean("calentamientoConMusica", false),
         // Campo no guardado en el JSON
-        null,
+        cancionPersonalizadaUri = null,
         configurando = obj.optBoolean("configurando", true),
         partidoTerminado = obj.optBoolean("partidoTerminado", false),
         usarCamara = obj.optBoolean("usarCamara", true),
@@ -153,8 +151,8 @@ fun estadoDesdeJsonString(json: String): EstadoPartido {
         gestoDeshacer = obj.optString("gestoDeshacer", "Closed_Fist"),
         gestoGrabar = obj.optString("gestoGrabar", "Open_Palm"),
         // Campos no guardados en el JSON
-        null,
-        null,
+        sfxPuntoUri = null,
+        sfxFinPartidoUri = null,
         tipoPartido = obj.optString("tipoPartido", "CLÁSICO"),
         esPartidoPersonalizado = obj.optBoolean("esPartidoPersonalizado", false),
         juegosParaSet = obj.optInt("juegosParaSet", 6),

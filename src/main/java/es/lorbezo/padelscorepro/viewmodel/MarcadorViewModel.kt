@@ -47,7 +47,7 @@ class MarcadorViewModel(private val savedStateHandle: SavedStateHandle) : ViewMo
                 // The value is assigned only after the whole object is built, so a parse error
                 // leaves the default state, never a half-restored one. Every missing key takes the
                 // fallback given here; for example, a JSON with no "juegosParaSet" restores 6. The
-                // three positional nulls are always restored as null, and guardarEstado never
+                // three Uri fields are always restored as null, and guardarEstado never
                 // writes them, so they do not survive a restore. This list must stay in step with
                 // guardarEstado and _partidoDesdeJson, key by key and default by default.
                 _estado.value = EstadoPartido(
@@ -61,7 +61,7 @@ class MarcadorViewModel(private val savedStateHandle: SavedStateHandle) : ViewMo
                     mostrandoSorteoManual = obj.optBoolean("mostrandoSorteoManual", false),
                     mostrandoCalentamiento = obj.optBoolean("mostrandoCalentamiento", false),
                     calentamientoConMusica = obj.optBoolean("calentamientoConMusica", false),
-                    null,
+                    cancionPersonalizadaUri = null,
                     configurando = obj.optBoolean("configurando", true),
                     partidoTerminado = obj.optBoolean("partidoTerminado", false),
                     usarCamara = obj.optBoolean("usarCamara", true),
@@ -71,8 +71,8 @@ class MarcadorViewModel(private val savedStateHandle: SavedStateHandle) : ViewMo
                     gestoPuntoVisitante = obj.optString("gestoPuntoVisitante", "Victory"),
                     gestoDeshacer = obj.optString("gestoDeshacer", "Closed_Fist"),
                     gestoGrabar = obj.optString("gestoGrabar", "Open_Palm"),
-                    null,
-                    null,
+                    sfxPuntoUri = null,
+                    sfxFinPartidoUri = null,
                     tipoPartido = obj.optString("tipoPartido", "CLÁSICO"),
                     esPartidoPersonalizado = obj.optBoolean("esPartidoPersonalizado", false),
                     juegosParaSet = obj.optInt("juegosParaSet", 6),
@@ -308,7 +308,7 @@ class MarcadorViewModel(private val savedStateHandle: SavedStateHandle) : ViewMo
     }
 
     /**
-     * Mirrors the decoding in init, including the same defaults and the three positional nulls,
+     * Mirrors the decoding in init, including the same defaults and the three null Uri fields,
      * for one history entry. The two must be changed together.
      */
     private fun _partidoDesdeJson(obj: JSONObject): EstadoPartido {
@@ -323,7 +323,7 @@ class MarcadorViewModel(private val savedStateHandle: SavedStateHandle) : ViewMo
             mostrandoSorteoManual = obj.optBoolean("mostrandoSorteoManual", false),
             mostrandoCalentamiento = obj.optBoolean("mostrandoCalentamiento", false),
             calentamientoConMusica = obj.optBoolean("calentamientoConMusica", false),
-            null,
+            cancionPersonalizadaUri = null,
             configurando = obj.optBoolean("configurando", true),
             partidoTerminado = obj.optBoolean("partidoTerminado", false),
             usarCamara = obj.optBoolean("usarCamara", true),
@@ -333,8 +333,8 @@ class MarcadorViewModel(private val savedStateHandle: SavedStateHandle) : ViewMo
             gestoPuntoVisitante = obj.optString("gestoPuntoVisitante", "Victory"),
             gestoDeshacer = obj.optString("gestoDeshacer", "Closed_Fist"),
             gestoGrabar = obj.optString("gestoGrabar", "Open_Palm"),
-            null,
-            null,
+            sfxPuntoUri = null,
+            sfxFinPartidoUri = null,
             tipoPartido = obj.optString("tipoPartido", "CLÁSICO"),
             esPartidoPersonalizado = obj.optBoolean("esPartidoPersonalizado", false),
             juegosParaSet = obj.optInt("juegosParaSet", 6),
