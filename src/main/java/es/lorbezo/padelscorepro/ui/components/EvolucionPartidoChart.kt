@@ -49,7 +49,7 @@ fun EvolucionPartidoChart(p: PartidoGuardado) {
     ganadores.forEach { g -> if (g == 1) acumE1++ else acumE2++; datosE1.add(acumE1); datosE2.add(acumE2) }
     // Both lines share this scale, so their heights can be compared. The floor of 1 keeps the
     // division in puntoOffset from being by zero.
-    val maxVal = (maxOf(acumE1, acumE2, 1))
+    val maxVal = maxOf(acumE1, acumE2, 1)
     Column(
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.Top,
@@ -91,7 +91,7 @@ fun EvolucionPartidoChart(p: PartidoGuardado) {
                 return Offset(x, y)
             }
 
-            fun dibujarLinea(vals: List<Int>, color: androidx.compose.ui.graphics.Color) {
+            fun dibujarLinea(vals: List<Int>, color: Color) {
                 for (i in 0 until n - 1) {
                     drawLine(color, puntoOffset(i, vals), puntoOffset(i + 1, vals), strokeWidth = 4f, cap = StrokeCap.Round)
                 }

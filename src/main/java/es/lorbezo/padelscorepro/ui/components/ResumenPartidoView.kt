@@ -96,14 +96,14 @@ fun ResumenPartidoView(
             )
             // Rebuilt only when context or p changes. Any message reported by the generator is
             // shown as a long Toast.
-            val onWeb = remember(context, p) {{
+            val onPdf = remember(context, p) {{
                 descargarReportePdf(
                     context,
                     p
                 ) { mensaje: String -> Toast.makeText(context, mensaje, Toast.LENGTH_LONG).show() }
             }}
             Button(
-                onClick = onWeb,
+                onClick = onPdf,
                 modifier = Modifier.weight(1f).height(52.dp),
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = SportyColors.Raised, contentColor = SportyColors.Ink),
@@ -115,7 +115,7 @@ fun ResumenPartidoView(
                 // This flag blocks repeated taps while a report is being built. It is cleared here
                 // only when generation fails; on success it is handed to enviarReporte still set to
                 // true.
-                val enviando = remember { androidx.compose.runtime.mutableStateOf(false) }
+                val enviando = remember { mutableStateOf(false) }
                 val scope = rememberCoroutineScope()
 
                 // Keyed on context, p and scope so the lambda is rebuilt only when one of them
@@ -137,7 +137,7 @@ fun ResumenPartidoView(
                             } else {
                                 // SI NO SE GENERÓ:
                                 enviando.value = false
-                                android.widget.Toast.makeText(context, "No se pudo generar el informe", android.widget.Toast.LENGTH_LONG).show()
+                                Toast.makeText(context, "No se pudo generar el informe", Toast.LENGTH_LONG).show()
                             }
                         }
                     }
@@ -152,7 +152,7 @@ fun ResumenPartidoView(
                         containerColor = SportyColors.Raised, contentColor = SportyColors.Ink
                     ),
                     content = {
-                         if (enviando.value) {androidx.compose.material3.CircularProgressIndicator(modifier = Modifier.size(20.dp), color = SportyColors.Ink, strokeWidth = 2.dp)} else {Text("Web", fontWeight = FontWeight.SemiBold, maxLines = 1)}
+                         if (enviando.value) {CircularProgressIndicator(modifier = Modifier.size(20.dp), color = SportyColors.Ink, strokeWidth = 2.dp)} else {Text("Web", fontWeight = FontWeight.SemiBold, maxLines = 1)}
                     }
                 )
             }
@@ -214,14 +214,14 @@ private fun PanelGanador(p: PartidoGuardado, modifier: Modifier) {
             )
 
             // Nombre del equipo ganador (ambos si hay empate)
-            val equipoD = when(ganador) {
+            val nombreGanador = when(ganador) {
                 1 -> p.equipo1
                 2 -> p.equipo2
                 else -> "${p.equipo1} · ${p.equipo2}"
             }
 
             Text(
-                text = equipoD.uppercase(),
+                text = nombreGanador.uppercase(),
                 color = SportyColors.Ink,
                 fontSize = 30.sp,
                 fontWeight = FontWeight.ExtraBold,
