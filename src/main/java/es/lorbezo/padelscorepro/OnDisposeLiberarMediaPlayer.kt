@@ -5,13 +5,13 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
 class OnDisposeLiberarMediaPlayer(
-    private val mpDelegate: MutableState<MediaPlayer?>
+    private val mediaPlayer: MutableState<MediaPlayer?>
 ) : DisposableEffectResult {
     override fun dispose() {
         try {
             // Stops before releasing. Any exception is ignored, so disposal never throws.
-            if (mpDelegate.value?.isPlaying == true) mpDelegate.value?.stop()
-            mpDelegate.value?.release()
+            if (mediaPlayer.value?.isPlaying == true) mediaPlayer.value?.stop()
+            mediaPlayer.value?.release()
         } catch (e: Exception) {}
     }
 }

@@ -218,20 +218,20 @@ internal fun Sorteo(e: EstadoPartido, update: (EstadoPartido) -> Unit) {
 @Composable
 internal fun Calentamiento(e: EstadoPartido, hablar: (String) -> Unit, onEmpezar: () -> Unit) {
     val context = LocalContext.current
-    val mpDelegate = remember { mutableStateOf<MediaPlayer?>(null) }
+    val mediaPlayer = remember { mutableStateOf<MediaPlayer?>(null) }
     var restante by remember { mutableIntStateOf(300) }
-    DisposableEffect(Unit) { OnDisposeLiberarMediaPlayer(mpDelegate) }
+    DisposableEffect(Unit) { OnDisposeLiberarMediaPlayer(mediaPlayer) }
     LaunchedEffect(Unit) {
         val uri = e.cancionPersonalizadaUri
         if (e.calentamientoConMusica && uri != null) {
-            mpDelegate.value = MediaPlayer.create(context, uri)?.apply { isLooping = true; setVolume(0.15f, 0.15f); start() }
+            mediaPlayer.value = MediaPlayer.create(context, uri)?.apply { isLooping = true; setVolume(0.15f, 0.15f); start() }
         }
         hablar("Empieza el calentamiento. Cinco minutos.")
-        launch { subirVolumenTras4s(mpDelegate) }
+        launch { subirVolumenTras4s(mediaPlayer) }
         while (restante > 0) {
             delay(1000)
             restante--
-            if (restante == 150) launch { avisarDosMinutos(hablar, mpDelegate) }
+            if (restante == 150) launch { avisarDosMinutos(hablar, mediaPlayer) }
         }
         onEmpezar()
     }
